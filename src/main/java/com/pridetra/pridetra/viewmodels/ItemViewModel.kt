@@ -1,0 +1,23 @@
+package com.pridetra.pridetra.viewmodels
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import com.pridetra.pridetra.data.MediaItem
+import com.pridetra.pridetra.repositories.PridetraRepository
+
+class ItemViewModel : ViewModel() {
+
+    private var item: LiveData<MediaItem>? = null
+
+    /**
+     * Starts the load, then keeps the repository's LiveData. Until this runs, item stays null.
+     */
+    fun getVideo(item: Int) {
+        PridetraRepository.getMediaItem(10, item)
+        this.item = PridetraRepository.getVideo()
+    }
+
+    fun getVideo() : LiveData<MediaItem>? {
+        return item
+    }
+}

@@ -1,0 +1,41 @@
+package com.pridetra.pridetra.workers
+
+/**
+ * Required key: the dictionary screen casts this extra to String, so a missing one throws there.
+ */
+const val INTENT_EXTRA_WORD = "WORD"
+const val INTENT_EXTRA_WORD_LANG_ID = "WORD_LANG_ID"
+const val INTENT_EXTRA_OUTPUT_LANG_ID = "OUTPUT_LANG_ID"
+const val INTENT_EXTRA_CAPTION_ID = "CAPTION_ID"
+const val INTENT_EXTRA_SETTINGS_TRANSLATION = "EXTRA_SETTINGS_TRANSLATION_IN"
+const val INTENT_EXTRA_SETTINGS_LANGUAGE = "EXTRA_SETTINGS_LANGUAGE_IN"
+const val INTENT_EXTRA_SETTINGS_ROMANIZATION = "EXTRA_SETTINGS_ROMANIZATION_IN"
+const val INTENT_EXTRA_SETTINGS_ROMANIZATION_PRESENT = "EXTRA_ROMANIZATION_PRESENT"
+const val INTENT_EXTRA_SETTINGS_REPEAT = "EXTRA_SETTINGS_REPEAT_IN"
+/**
+ * The _IN keys above send values to the settings screen; the _OUT and _STRING keys below use
+ * distinct strings, so sent and returned extras cannot overwrite each other.
+ */
+const val SETTINGS_REQUEST_CODE = 101
+
+const val INTENT_EXTRA_SETTINGS_TRANSLATION_RESULT = "EXTRA_SETTINGS_TRANSLATION_OUT"
+const val INTENT_EXTRA_SETTINGS_TRANSLATION_STRING = "EXTRA_SETTINGS_TRANSLATION_STRING"
+const val INTENT_EXTRA_SETTINGS_LANGUAGE_RESULT = "EXTRA_SETTINGS_LANGUAGE_OUT"
+const val INTENT_EXTRA_SETTINGS_LANGUAGE_STRING = "EXTRA_SETTINGS_LANGUAGE_STRING"
+const val INTENT_EXTRA_SETTINGS_ROMANIZATION_RESULT = "EXTRA_SETTINGS_ROMANIZATION_OUT"
+const val INTENT_EXTRA_SETTINGS_ROMANIZATION_STRING = "EXTRA_SETTINGS_ROMANIZATION_STRING"
+const val INTENT_EXTRA_SETTINGS_REPEAT_RESULT = "EXTRA_SETTINGS_REPEAT_OUT"
+const val SETTINGS_RESULT_CODE = 201
+
+const val INTENT_EXTRA_VIDEO = "EXTRA_VIDEO"
+const val INTENT_EXTRA_CAPTIONS = "EXTRA_CAPTIONS"
+/**
+ * The player position in milliseconds plus this, divided by 1000, is compared with caption times
+ * in seconds, so the pause fires 100 ms early: at 4900 ms, a timeOut of 5.0 is reached.
+ */
+const val CAPTION_BOUNDARY_MIN = 100
+const val CAPTION_BOUNDARY_ADD = 100
+const val CAPTION_REFRESH = 50L
+private const val INTRO_LENGTH_SKIP = 8000
+private const val SPEED_NORMAL = 1f
+private const val SPEED_SLOW = 0.7f

@@ -1,0 +1,1 @@
+package com.pridetra.pridetra.workers
