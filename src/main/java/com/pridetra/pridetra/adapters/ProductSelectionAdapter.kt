@@ -46,7 +46,7 @@ class ProductSelectionAdapter(private val listener: ProductSelectionFragment.OnP
         holder.subscriptView.text = ""
         // The label is set only when a subscription matches this product_id and is current.
         // Expired matches leave it blank.
-        for (subscription in PridetraRepository.getUserData().subscriptions)
+        for (subscription in PridetraRepository.userData.subscriptions)
             if (subscription.product_id == product.product_id && subscription.current) {
                 holder.subscriptView.text = holder.mView.context.getString(R.string.subscription_active)
             }

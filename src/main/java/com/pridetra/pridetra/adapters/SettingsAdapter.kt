@@ -66,7 +66,7 @@ class SettingsAdapter(private val mValues: List<SettingsItem>) : RecyclerView.Ad
     override fun getItemCount(): Int = mValues.size
 
     interface OnSettingItemInteractionListener {
-        fun onSettingItemInteraction(item: SettingsItem?)
+        fun onSettingItemInteraction(item: SettingsItem)
     }
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {

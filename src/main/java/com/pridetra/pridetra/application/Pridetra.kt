@@ -25,9 +25,13 @@ class Pridetra : Application() {
          */
         val device = Device.iPhone
         var mainActivity: MainActivity? = null
-        val pridetraService = "https://pridetra.com/ios_service.php"
-        val freeVideosUrl = "https://www.pridetra.com/ios_service.php?action=free_video_list"
-        val featuredVideosUrl = "https://www.pridetra.com/ios_service.php?action=featured_video_list"
+        /**
+         * The system property "pridetra.service" (a base URL such as "http://127.0.0.1:8765") points
+         * these three at another server, for example the stand-in in stubs/service.
+         */
+        val pridetraService = System.getProperty("pridetra.service", "https://pridetra.com") + "/ios_service.php"
+        val freeVideosUrl = System.getProperty("pridetra.service", "https://www.pridetra.com") + "/ios_service.php?action=free_video_list"
+        val featuredVideosUrl = System.getProperty("pridetra.service", "https://www.pridetra.com") + "/ios_service.php?action=featured_video_list"
         /**
          * Stored lowercase, so a case-sensitive match would miss capitalised input.
          */

@@ -173,7 +173,7 @@ class PridetraRepository {
         }
 
         // this method registers the user
-        fun register(context: Context, username: String, email: String, first_name: String, last_name: String, password: String, callback: ((Boolean, String?) -> Unit)? = null) {
+        fun register(context: Context, username: String, email: String, first_name: String, last_name: String, password: String, callback: ((Boolean, String) -> Unit)? = null) {
             Fuel.post(Pridetra.pridetraService + "?action=register", listOf("username" to username, "email" to email, "first_name" to first_name, "last_name" to last_name, "password" to password, "lang_id" to language, "android" to 1))
             .responseString { _, _, result ->
                 val (data, _) = result
@@ -299,7 +299,7 @@ class PridetraRepository {
                 }
         }
 
-        fun searchSuggest(productId: Int, term: String, callback: (List<SearchTerm>?) -> Unit ) {
+        fun searchSuggest(productId: Int, term: String, callback: (List<SearchTerm>) -> Unit ) {
             val terms = mutableListOf<SearchTerm>()
             Fuel.get(Pridetra.pridetraService, listOf("action" to "search_suggest", "product_id" to productId, "term" to term, "device" to "iphone", "lang_id" to language, "android" to 1, "yt" to 1))
                 .responseObject(SearchTerm.DeserializeArray()) {_, _, result ->
@@ -407,7 +407,7 @@ class PridetraRepository {
                 }
         }
 
-        fun lookUpWord(productId: Int, wordLangId: String, outputLangId: String, word: String, captionId: String, callback: (Boolean, String?) -> Unit)
+        fun lookUpWord(productId: Int, wordLangId: String, outputLangId: String, word: String, captionId: String, callback: (Boolean, String) -> Unit)
         {
             Fuel.get(Pridetra.pridetraService, listOf("action" to "lookup_word", "product_id" to productId, "word_lang_id" to wordLangId, "output_lang_id" to outputLangId, "word" to word, "caption_id" to captionId, "full_html" to 1, "lang_id" to language, "yt" to 1, "android" to 1))
                 .responseString { _, _, result ->

@@ -14,7 +14,7 @@ class ItemViewModel : ViewModel() {
      */
     fun getVideo(item: Int) {
         PridetraRepository.getMediaItem(10, item)
-        this.item = PridetraRepository.getVideo()
+        this.item = PridetraRepository.video
     }
 
     fun getVideo() : LiveData<MediaItem>? {

@@ -10,6 +10,6 @@ class SearchViewModel() : ViewModel() {
      * Hands back the repository's LiveData itself; this model keeps no state.
      */
     fun getSearchResponse() : LiveData<String> {
-        return PridetraRepository.getSearchResponse()
+        return PridetraRepository.searchResponse
     }
 }

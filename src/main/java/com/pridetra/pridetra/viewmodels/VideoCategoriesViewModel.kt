@@ -21,7 +21,7 @@ class VideoCategoriesViewModel : ViewModel() {
 
     fun loadCategoryListings(productId: Int) {
         PridetraRepository.getCategoryListings(Pridetra.product.product_id)
-        categoryListings = PridetraRepository.getCategoryListings()
+        categoryListings = PridetraRepository.categoryListings
     }
 
     fun getCategoryListings() : LiveData<List<CategoryListing>> {

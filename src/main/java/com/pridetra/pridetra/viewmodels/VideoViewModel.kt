@@ -15,7 +15,7 @@ class VideoViewModel: ViewModel() {
      * Reads whatever details were last loaded. It stays empty until they arrive.
      */
     fun getDescription() : String {
-        return PridetraRepository.getDetails().value?.description_text.orEmpty()
+        return PridetraRepository.details.value?.description_text.orEmpty()
     }
 
     fun getCaptionData(productId: Int, mediaId: Int) {
@@ -24,7 +24,7 @@ class VideoViewModel: ViewModel() {
 
     fun getTranscript() : String {
 
-        val captionData = PridetraRepository.getCaptionData().value
+        val captionData = PridetraRepository.captionData.value
         val transcript = StringBuilder()
 
         // Builds HTML, for example "Hola"/"Hello" gives Hola<br><i><font
@@ -37,12 +37,12 @@ class VideoViewModel: ViewModel() {
     }
 
     fun getComments() : List<Comment> {
-        return PridetraRepository.getDetails().value?.comments.orEmpty()
+        return PridetraRepository.details.value?.comments.orEmpty()
     }
 
     fun getGameScores() : List<GameScore> {
         // Null scores give an empty list.
-        val scores = PridetraRepository.getDetails().value?.scores
+        val scores = PridetraRepository.details.value?.scores
         val mappedList = mutableListOf<GameScore>()
 
         if(scores != null){

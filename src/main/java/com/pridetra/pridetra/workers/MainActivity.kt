@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
     fun initiate() {
         PridetraRepository.getUserData()
         val credentials = PridetraCredentials(this@MainActivity)
-        val username = credentials.getUsername()
+        val username = credentials.username
 
         // A product_id of 0 means no product has been chosen yet, so the user picks one first.
         if (Pridetra.product.product_id == 0) {
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
         // Stores the current product before the user picks another.
         RealmHelper().addProduct(Pridetra.product)
 
-        val username = PridetraCredentials(this).getUsername()
+        val username = PridetraCredentials(this).username
         if (username == "") {
             val title = getString(R.string.title_choose_language)
             setToolbarTitle(title, fragment)
@@ -346,9 +346,9 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
     ) {
         val fragment = VocabularyTilesFragment.newInstance()
         setToolbarTitle("", fragment)
-        fragment.totalCards = totalCards
-        fragment.cards = cards
-        fragment.mediaId = mediaId
+        fragment.setTotalCards(totalCards)
+        fragment.setCards(cards)
+        fragment.setMediaId(mediaId)
         openFragment(fragment)
     }
 
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
             }
         }
         bottomNavigation.inflateMenu(R.menu.navigation)
-        val username = PridetraCredentials(this).getUsername()
+        val username = PridetraCredentials(this).username
         val accountMenuItem = bottomNavigation.getMenu().findItem(R.id.account)
         // An empty username means nobody is signed in, so the account tab reads as a sign-in
         // entry.
@@ -675,7 +675,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
                     // does nothing.
                     val fragment = supportFragmentManager.findFragmentById(R.id.container)
                     if (fragment is VideoFragment) {
-                        val video = fragment.getMediaItem()
+                        val video = fragment.mediaItem
                         if (video.is_bookmarked) {
                             // The menu item is passed along so the result callback can swap its
                             // icon. On failure the icon stays as it was.
@@ -740,7 +740,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
         BottomNavigationView.OnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.featured -> {
-                    val username = PridetraCredentials(this).getUsername()
+                    val username = PridetraCredentials(this).username
                     if (username == "") {
                         val toolbarTitle = getString(R.string.title_free_videos)
                         openVideoListFragment(toolbarTitle, "", Pridetra.freeVideosUrl)
@@ -757,7 +757,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.subscribe -> {
-                    val username = PridetraCredentials(this).getUsername()
+                    val username = PridetraCredentials(this).username
                     if (username == "") {
                         openTestSubscribeFragment()
                     } else {
@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.account -> {
-                    val username = PridetraCredentials(this).getUsername()
+                    val username = PridetraCredentials(this).username
                     if (username == "") {
                         val myIntent = Intent(this, SigninActivity::class.java)
                         startActivity(myIntent)
@@ -823,7 +823,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
             }
             RequestType.Feedback -> {
                 val credentials = PridetraCredentials(this)
-                createMail("${getString(R.string.mail_fr_subject)} ${credentials.getUsername()}")
+                createMail("${getString(R.string.mail_fr_subject)} ${credentials.username}")
             }
             RequestType.Signout -> {
                 signout()
@@ -852,7 +852,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
 
     fun getFooter(): String {
         val credentials = PridetraCredentials(this)
-        val username = "${getString(R.string.mail_user_name)} ${credentials.getUsername()}\n"
+        val username = "${getString(R.string.mail_user_name)} ${credentials.username}\n"
         val packageName = "${getString(R.string.mail_app_id)} ${getPackageName()}\n"
         val version = "1.29"
         val appVersion = "${getString(R.string.mail_app_version)} ${version}\n"
@@ -901,8 +901,8 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
             }
             CreateAccountAction.NotEqual -> {
                 val dialog = InformationDialog.newInstance()
-                dialog.setHeader(getString(R.string.create_account))
-                dialog.setMsg(getString(R.string.passwords_dont_match))
+                dialog.header = getString(R.string.create_account)
+                dialog.msg = getString(R.string.passwords_dont_match)
                 dialog.show(
                     supportFragmentManager,
                     getString(R.string.create_account)
@@ -910,8 +910,8 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
             }
             CreateAccountAction.TooShort -> {
                 val dialog = InformationDialog.newInstance()
-                dialog.setHeader(getString(R.string.create_account))
-                dialog.setMsg(getString(R.string.password_too_short))
+                dialog.header = getString(R.string.create_account)
+                dialog.msg = getString(R.string.password_too_short)
                 dialog.show(
                     supportFragmentManager,
                     getString(R.string.create_account)
@@ -930,7 +930,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
     fun registerResult(result: Boolean, msg: String) {
         if (!result) {
             val dialog = InformationDialog.newInstance()
-            dialog.setMsg(msg)
+            dialog.msg = msg
             dialog.show(
                 supportFragmentManager,
                 getString(R.string.create_account)
@@ -949,7 +949,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
     override fun onProductSelectionInteraction(product: Product) {
         Pridetra.product = product
         RealmHelper().addProduct(product)
-        if (PridetraCredentials(this@MainActivity).getUsername() == "") {
+        if (PridetraCredentials(this@MainActivity).username == "") {
             val title = getString(R.string.title_free_videos)
             openVideoListFragment(title, "", Pridetra.freeVideosUrl)
         } else {
@@ -960,8 +960,8 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
 
     private fun login() {
         val credentials = PridetraCredentials(this@MainActivity)
-        val username = credentials.getUsername()
-        val password = credentials.getPassword()
+        val username = credentials.username
+        val password = credentials.password
         // Login is only attempted when a username is stored.
         if (username != "") {
             PridetraRepository.login(

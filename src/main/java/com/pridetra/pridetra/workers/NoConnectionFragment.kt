@@ -13,7 +13,7 @@ import com.pridetra.pridetra.application.FragmentName
 
 class NoConnectionFragment : Fragment(), PridetraFragment {
 
-    override fun getFragmentName(): FragmentName {
+    override val fragmentName: FragmentName get() {
         return FragmentName.NoConnection
     }
 

@@ -26,7 +26,7 @@ import com.pridetra.pridetra.viewmodels.ProductsViewModel
 class ProductSelectionFragment : Fragment(), PridetraFragment {
 
     val name = FragmentName.ProductSelection
-    override fun getFragmentName(): FragmentName {
+    override val fragmentName: FragmentName get() {
         return FragmentName.ProductSelection
     }
 
@@ -77,7 +77,7 @@ class ProductSelectionFragment : Fragment(), PridetraFragment {
             model.products.observe(viewLifecycleOwner, Observer {
                 // An empty list counts as a failed load, so an empty catalogue also opens the
                 // no-connection page.
-                if (it.isNotEmpty()) {
+                if (!it.isNullOrEmpty()) {
                     adapter.setProducts(it)
                     // Every emission redraws the whole grid.
                     adapter.notifyDataSetChanged()

@@ -12,7 +12,7 @@ import com.pridetra.pridetra.application.FragmentName
 
 class ProfileFragment : Fragment(), PridetraFragment {
 
-    override fun getFragmentName(): FragmentName {
+    override val fragmentName: FragmentName get() {
         return FragmentName.Profile
     }
 

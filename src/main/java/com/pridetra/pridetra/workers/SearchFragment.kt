@@ -104,7 +104,7 @@ class SearchFragment : Fragment(), PridetraFragment {
         val model = ViewModelProviders.of(this).get(SearchViewModel::class.java)
         // Tying the observer to viewLifecycleOwner stops updates once the view is destroyed. Null
         // values leave the spinner showing.
-        model.searchResponse.observe(viewLifecycleOwner, object : Observer<String?> {
+        model.getSearchResponse().observe(viewLifecycleOwner, object : Observer<String?> {
             override fun onChanged(s: String?) {
                 if (s != null) {
                     resultView.visibility = View.VISIBLE

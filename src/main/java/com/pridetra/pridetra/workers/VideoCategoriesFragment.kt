@@ -58,7 +58,7 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
         }
 
         viewModel = ViewModelProviders.of(this).get(VideoCategoriesViewModel::class.java)
-        viewModel.categoryListings.observe(this, object : Observer<List<CategoryListing>?> {
+        viewModel.getCategoryListings().observe(this, object : Observer<List<CategoryListing>?> {
             override fun onChanged(categoryListings: List<CategoryListing>?) {
                 // Each emission replaces the local copy rather than appending to it.
                 if (!this@VideoCategoriesFragment.categoryListings.isEmpty()) {

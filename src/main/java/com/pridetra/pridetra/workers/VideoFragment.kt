@@ -146,13 +146,13 @@ class VideoFragment : Fragment(), PridetraFragment {
         // else branch clears the text.
         when (segmentationControl.checkedRadioButtonId) {
             requireView().findViewById<RadioButton>(R.id.video_control_description).id -> {
-                updateSegmentationText(model.description)
+                updateSegmentationText(model.getDescription())
             }
             requireView().findViewById<RadioButton>(R.id.video_control_script).id -> {
-                updateSegmentationText(model.transcript)
+                updateSegmentationText(model.getTranscript())
             }
             requireView().findViewById<RadioButton>(R.id.video_control_comment).id -> {
-                val comments = model.comments
+                val comments = model.getComments()
                 if(comments.isNotEmpty()) {
                     requireView()
                         .findViewById<TextView>(R.id.video_segmentation_text)
@@ -174,10 +174,10 @@ class VideoFragment : Fragment(), PridetraFragment {
             requireView().findViewById<RadioButton>(R.id.video_control_point).id -> {
                 // With no stored username, scores come from local Realm. Otherwise they come from
                 // the view model.
-                if(PridetraCredentials(mContext).getUsername() == "") {
+                if(PridetraCredentials(mContext).username == "") {
                     updateGameScores(RealmHelper().getGameScores(currentVideo.media_id))
                 } else {
-                    updateGameScores(model.gameScores)
+                    updateGameScores(model.getGameScores())
                 }
             }
             else -> {
@@ -399,8 +399,8 @@ class VideoFragment : Fragment(), PridetraFragment {
                 }
         } else {
             val dialog = InformationDialog.newInstance()
-            dialog.setHeader(getString(R.string.download_unavailable))
-            dialog.setMsg(getString(R.string.download_unavailable_text))
+            dialog.header = getString(R.string.download_unavailable)
+            dialog.msg = getString(R.string.download_unavailable_text)
             // The dialog is shown only while attached to an activity.
             activity?.supportFragmentManager?.let { dialog.show(it, getString(R.string.download_unavailable)) }
             actionView.text = getString(R.string.image_description_no_download)

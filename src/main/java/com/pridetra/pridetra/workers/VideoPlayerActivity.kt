@@ -24,17 +24,16 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -55,13 +54,53 @@ import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
 
+/**
+ * Required key: the dictionary screen casts this extra to String, so a missing one throws there.
+ */
+const val INTENT_EXTRA_WORD = "WORD"
+const val INTENT_EXTRA_WORD_LANG_ID = "WORD_LANG_ID"
+const val INTENT_EXTRA_OUTPUT_LANG_ID = "OUTPUT_LANG_ID"
+const val INTENT_EXTRA_CAPTION_ID = "CAPTION_ID"
+const val INTENT_EXTRA_SETTINGS_TRANSLATION = "EXTRA_SETTINGS_TRANSLATION_IN"
+const val INTENT_EXTRA_SETTINGS_LANGUAGE = "EXTRA_SETTINGS_LANGUAGE_IN"
+const val INTENT_EXTRA_SETTINGS_ROMANIZATION = "EXTRA_SETTINGS_ROMANIZATION_IN"
+const val INTENT_EXTRA_SETTINGS_ROMANIZATION_PRESENT = "EXTRA_ROMANIZATION_PRESENT"
+const val INTENT_EXTRA_SETTINGS_REPEAT = "EXTRA_SETTINGS_REPEAT_IN"
+/**
+ * The _IN keys above send values to the settings screen; the _OUT and _STRING keys below use
+ * distinct strings, so sent and returned extras cannot overwrite each other.
+ */
+const val SETTINGS_REQUEST_CODE = 101
+
+const val INTENT_EXTRA_SETTINGS_TRANSLATION_RESULT = "EXTRA_SETTINGS_TRANSLATION_OUT"
+const val INTENT_EXTRA_SETTINGS_TRANSLATION_STRING = "EXTRA_SETTINGS_TRANSLATION_STRING"
+const val INTENT_EXTRA_SETTINGS_LANGUAGE_RESULT = "EXTRA_SETTINGS_LANGUAGE_OUT"
+const val INTENT_EXTRA_SETTINGS_LANGUAGE_STRING = "EXTRA_SETTINGS_LANGUAGE_STRING"
+const val INTENT_EXTRA_SETTINGS_ROMANIZATION_RESULT = "EXTRA_SETTINGS_ROMANIZATION_OUT"
+const val INTENT_EXTRA_SETTINGS_ROMANIZATION_STRING = "EXTRA_SETTINGS_ROMANIZATION_STRING"
+const val INTENT_EXTRA_SETTINGS_REPEAT_RESULT = "EXTRA_SETTINGS_REPEAT_OUT"
+const val SETTINGS_RESULT_CODE = 201
+
+const val INTENT_EXTRA_VIDEO = "EXTRA_VIDEO"
+const val INTENT_EXTRA_CAPTIONS = "EXTRA_CAPTIONS"
+/**
+ * The player position in milliseconds plus this, divided by 1000, is compared with caption times
+ * in seconds, so the pause fires 100 ms early: at 4900 ms, a timeOut of 5.0 is reached.
+ */
+const val CAPTION_BOUNDARY_MIN = 100
+const val CAPTION_BOUNDARY_ADD = 100
+const val CAPTION_REFRESH = 50L
+private const val INTRO_LENGTH_SKIP = 8000
+private const val SPEED_NORMAL = 1f
+private const val SPEED_SLOW = 0.7f
+
 class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
 
     private lateinit var video: MediaItem
     private lateinit var captionData: CaptionData
     private lateinit var videoPlayerLayout: ConstraintLayout
 
-    private lateinit var exoPlayerView: SimpleExoPlayerView
+    private lateinit var exoPlayerView: PlayerView
     private lateinit var youTubePlayerView: YouTubePlayerView
 
     private lateinit var videoButtonCenter: ImageView
@@ -156,7 +195,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
         else {
             ytVideo = false
             val trackSelector = DefaultTrackSelector()
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(baseContext, trackSelector)
+            exoPlayer = SimpleExoPlayer.Builder(baseContext).setTrackSelector(trackSelector).build()
             exoPlayerView.visibility = View.VISIBLE
             youTubePlayerView.visibility = View.GONE
             videoButtonSlow.visibility = View.VISIBLE
@@ -165,7 +204,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
             val videoUri = Uri.parse(video.video_url)
             val dataSourceFactory = DefaultDataSourceFactory(baseContext, Util.getUserAgent(baseContext, "ExoPlayer"))
             val extractorsFactory = DefaultExtractorsFactory()
-            val videoSource = ExtractorMediaSource(videoUri, dataSourceFactory, extractorsFactory, null, null)
+            val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(videoUri))
 
             exoPlayer?.prepare(videoSource)
             // mStopPosition is still 0 here, so playback starts at the beginning.
@@ -194,7 +233,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
                         exoPlayerView.keepScreenOn = false
                     }
                 }
-                override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) { }
+                override fun onTimelineChanged(timeline: Timeline?, reason: Int) { }
                 override fun onLoadingChanged(isLoading: Boolean) { }
                 override fun onRepeatModeChanged(repeatMode: Int) { }
                 override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) { }

@@ -288,7 +288,7 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
             mainActivity.navigationVisible(false)
             mainActivity.showProductIcon(false)
             // The score is kept in MainActivity across fragment instances. onPause writes it back.
-            score = mainActivity.getVocabularyScore()
+            score = mainActivity.vocabularyScore
             mainActivity.setScoreInToolbar(score, totalCards)
         }
     }
@@ -301,7 +301,7 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
 
         // keep track of the score in MainActivity
         activity?.let {
-            (it as MainActivity).setVocabularyScore(score)
+            (it as MainActivity).vocabularyScore = score
         }
     }
 
@@ -685,7 +685,7 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         toggleKeyboard()
         activity?.let {
             val activity = it as MainActivity
-            activity.setPlayCard(true)
+            activity.playCard = true
             activity.clearStack(1)
         }
     }

@@ -1,0 +1,45 @@
+package com.pridetra.pridetra
+
+import androidx.recyclerview.widget.RecyclerView
+import com.pridetra.pridetra.application.Pridetra
+import com.pridetra.pridetra.start.runUntilLoaded
+import com.pridetra.pridetra.start.screenText
+import com.pridetra.pridetra.workers.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Before
+    fun standIn() {
+        StandIn.service
+    }
+
+    @Test
+    fun startShowsTheProductsOfTheService() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        runUntilLoaded(activity)
+        assertTrue(RuntimeEnvironment.getApplication() is Pridetra)
+        val screen = screenText(activity)
+        assertTrue(screen, screen.contains("toolbar_title: Choose a language"))
+        assertTrue(screen, screen.contains("lang_name: Spanish") && screen.contains("lang_name: Japanese"))
+    }
+
+    @Test
+    fun choosingAProductShowsItsFreeVideos() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        runUntilLoaded(activity)
+        val grid = activity.supportFragmentManager.findFragmentById(R.id.container)!!.view as RecyclerView
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        runUntilLoaded(activity)
+        assertEquals("Spanish", Pridetra.product.product_lang_name)
+        val screen = screenText(activity)
+        assertTrue(screen, screen.contains("toolbar_title: Free videos"))
+    }
+}
