@@ -4,27 +4,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pridetra.pridetra.application.Pridetra
 import com.pridetra.pridetra.start.runUntilLoaded
 import com.pridetra.pridetra.start.screenText
-import com.pridetra.pridetra.workers.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @Before
-    fun standIn() {
-        StandIn.service
-    }
-
     @Test
     fun startShowsTheProductsOfTheService() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        runUntilLoaded(activity)
+        val activity = launch()
         assertTrue(RuntimeEnvironment.getApplication() is Pridetra)
         val screen = screenText(activity)
         assertTrue(screen, screen.contains("toolbar_title: Choose a language"))
@@ -33,13 +24,12 @@ class StartTest {
 
     @Test
     fun choosingAProductShowsItsFreeVideos() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        runUntilLoaded(activity)
-        val grid = activity.supportFragmentManager.findFragmentById(R.id.container)!!.view as RecyclerView
+        val activity = launch()
+        val grid = activity.shown!!.view as RecyclerView
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         runUntilLoaded(activity)
         assertEquals("Spanish", Pridetra.product.product_lang_name)
         val screen = screenText(activity)
-        assertTrue(screen, screen.contains("toolbar_title: Free videos"))
+        assertTrue(screen, screen.contains("toolbar_title: Free videos") && screen.contains("Naranjas y manzanas"))
     }
 }
