@@ -126,7 +126,8 @@ class ServiceStandIn(dataFile: File = File("stubs/service/data.json")) {
 
     private fun userJson(u: User, sid: String, productId: Int) = mapOf(
         "user_id" to u.user_id, "username" to u.username, "email" to u.email, "first_name" to u.first_name,
-        "last_name" to u.last_name, "cookie_token" to sid, "needs_registration" to false,
+        "last_name" to u.last_name, "cookie_token" to sid,
+        "needs_registration" to u.subscriptions.none { it.product_id == productId && it.end_date > now() },
         "no_access_reason" to if (u.subscriptions.any { it.product_id == productId && it.end_date > now() }) "" else "no_subscription",
         "subscriptions" to u.subscriptions.map { subscriptionJson(it) }
     )

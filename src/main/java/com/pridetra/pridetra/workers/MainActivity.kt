@@ -120,6 +120,8 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
                 val toolbarTitle = getString(R.string.title_free_videos)
                 openVideoListFragment(toolbarTitle, "", Pridetra.freeVideosUrl)
             } else {
+                Pridetra.loginRequest = true
+                login()
                 val toolbarTitle = getString(R.string.title_new_videos)
                 openVideoListFragment(toolbarTitle, "", Pridetra.featuredVideosUrl)
             }
@@ -704,7 +706,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
                 return true
             }
             R.id.signin -> {
-                applicationContext.startActivity(
+                startActivity(
                     Intent(
                         applicationContext,
                         SigninActivity::class.java

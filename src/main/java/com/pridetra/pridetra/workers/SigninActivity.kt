@@ -30,6 +30,10 @@ class SigninActivity : AppCompatActivity() {
         passwordButton.setOnClickListener {
             showDialog()
         }
+        findViewById<Button>(R.id.createAccount).setOnClickListener {
+            Pridetra.mainActivity?.openCreateAccountFragment()
+            finish()
+        }
         val signInButton = findViewById<Button>(R.id.signIn)
         signInButton.setOnClickListener {
             val name = findViewById<TextView>(R.id.name).text.toString()
