@@ -452,6 +452,7 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         if(timer) {
             progressBar.progressDrawable.setColorFilter(ContextCompat.getColor(requireActivity(), android.R.color.holo_green_light), PorterDuff.Mode.SRC_IN)
             progressStatus = 100
+            progressTask?.cancel(true)
             progressTask = ProgressTask()
             progressTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
@@ -621,6 +622,7 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
                 if (score == totalCards)
                 {
                     playSound(R.raw.win)
+                    progressTask?.cancel(true)
                     toggleKeyboard()
                     congratLayout.visibility = View.VISIBLE
                 }
