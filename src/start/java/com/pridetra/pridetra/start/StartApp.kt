@@ -49,13 +49,13 @@ fun runUntilLoaded(activity: Activity, timeoutMillis: Long = 15000) {
     }
 }
 
-/** The texts of the visible views, one line each, with the view's id name where it has one. */
+/** The texts of the visible views, one line each, with the view's resource id name where it has one. */
 fun screenText(activity: Activity): String {
     val lines = mutableListOf<String>()
     fun walk(view: View) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) {
-            val id = if (view.id > 0) activity.resources.getResourceEntryName(view.id) else view.javaClass.simpleName
+            val id = if (view.id ushr 24 != 0) activity.resources.getResourceEntryName(view.id) else view.javaClass.simpleName
             lines.add("$id: ${view.text}")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
