@@ -70,6 +70,9 @@ class ServiceStandIn(dataFile: File = File("stubs/service/data.json")) {
 
     fun start(port: Int = 0): String {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        // Each exchange on its own thread, so a connection that never finishes its request (a TLS
+        // hello from an https: image URL) does not hold up the others.
+        s.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         s.createContext("/ios_service.php") { service(it) }
         s.createContext("/media/") { media(it) }
         s.createContext("/img/") { image(it) }
@@ -248,6 +251,7 @@ class ServiceStandIn(dataFile: File = File("stubs/service/data.json")) {
         gson.toJson(gson.toJson(mapOf("action" to "media_item", "media_id" to "${v.media_id}"))) + ")'>" +
         "<img src=\"$base/img/${v.media_id}.png\" width=\"32\"> <b>${esc(v.program)}</b> ${esc(v.episode)}"
 
+    @Synchronized
     private fun service(ex: HttpExchange) {
         val q = form(ex.requestURI.rawQuery) + form(ex.requestBody.readBytes().toString(Charsets.UTF_8))
         val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }.map { it.trim() }

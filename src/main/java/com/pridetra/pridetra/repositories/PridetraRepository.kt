@@ -444,7 +444,7 @@ class PridetraRepository {
                     val (response, _) = result
                     if (response != null && response != "false"){
                         val data = Gson().fromJson(response, Bookmark::class.java)
-                        if (data.bookmarked) {
+                        if (!data.bookmarked) {
                             callback?.invoke(true, item)
                         } else {
                             callback?.invoke(false, item)

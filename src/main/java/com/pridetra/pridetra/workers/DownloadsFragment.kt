@@ -138,7 +138,7 @@ class DownloadsFragment : Fragment(), PridetraFragment {
                 val position = viewHolder.adapterPosition
                 val item = adapter.videos[position]
                 RealmHelper().removeMediaItem(item.media_id)
-                RealmHelper().removeMediaItem(item.media_id)
+                RealmHelper().removeVideData(item.media_id)
                 adapter.videos = RealmHelper().getAllMediaItems(Pridetra.product.product_lang_id)
                 adapter.notifyItemRemoved(position)
             }

@@ -1009,12 +1009,14 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
     fun setBookmarkResult(result: Boolean, item: MenuItem) {
         if (result) {
             item.setIcon(getDrawable(R.drawable.bookmarked))
+            (supportFragmentManager.findFragmentById(R.id.container) as? VideoFragment)?.video?.is_bookmarked = true
         }
     }
 
     fun removeBookmarkResult(result: Boolean, item: MenuItem) {
         if (result) {
             item.setIcon(getDrawable(R.drawable.not_bookmarked))
+            (supportFragmentManager.findFragmentById(R.id.container) as? VideoFragment)?.video?.is_bookmarked = false
         }
     }
 

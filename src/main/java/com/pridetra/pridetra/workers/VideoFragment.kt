@@ -386,6 +386,7 @@ class VideoFragment : Fragment(), PridetraFragment {
 
                     // Save video details in realm
                     currentVideo.video_url = outputFile.canonicalPath
+                    currentVideo.downloadDate = System.currentTimeMillis()/1000L
                     RealmHelper().addMediaItem(currentVideo)
 
                     val videoData = VideoData()
@@ -393,7 +394,6 @@ class VideoFragment : Fragment(), PridetraFragment {
                     // The caption JSON is stored with the media id so the captions are kept
                     // alongside the local video.
                     videoData.captionDataJson = PridetraRepository.captionDataJson
-                    currentVideo.downloadDate = System.currentTimeMillis()/1000L
 
                     RealmHelper().addVideoData(videoData)
                 }
