@@ -55,7 +55,7 @@ fun screenText(activity: Activity): String {
     fun walk(view: View) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) {
-            val id = if (view.id ushr 24 != 0) activity.resources.getResourceEntryName(view.id) else view.javaClass.simpleName
+            val id = if (view.id != View.NO_ID && view.id ushr 24 != 0) activity.resources.getResourceEntryName(view.id) else view.javaClass.simpleName
             lines.add("$id: ${view.text}")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
