@@ -18,9 +18,9 @@ class RealmHelper : RealmInterface {
     override fun addGameScore(id: Int, type: String, points: Int) {
         val realm = Realm.getDefaultInstance()
         realm.use {
-            // The write runs on Realm's background thread, so this returns before the score is
-            // stored. A read made straight after may not see it.
-            it.executeTransactionAsync(Realm.Transaction { bgRealm ->
+            // The write runs on this thread, so a read made straight after (the score sync) sees
+            // the score.
+            it.executeTransaction(Realm.Transaction { bgRealm ->
                 val score = GameScore()
                 score.videoID = id
                 score.game_type = type

@@ -644,7 +644,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
             // A single black background span covers the whole caption text.
             spannableText.setSpan(BackgroundColorSpan(Color.BLACK), 0, spannableText.length, 0)
             // start walks the text offsets, advancing by each word's length plus one separator
-            // character.
+            // character; the later sections look their words up from there, past the blank lines.
             var start = 0
             for (word in wordsPrimary) {
                 if (word.isNotEmpty()) {
@@ -658,6 +658,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
             }
             for (word in wordsRomanization) {
                 if (word.isNotEmpty()) {
+                    start = textPrimary.indexOf(word, start)
                     val end = start + word.length
                     val language = captionData.romanization_lang_id
                     val outputLanguage = captionData.translation_lang_id
@@ -667,6 +668,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
                 }
             }
             for (word in wordsTranslation) {
+                start = textPrimary.indexOf(word, start)
                 val end = start + word.length
                 if (word.isNotEmpty()) {
                     val language = captionData.translation_lang_id
@@ -847,7 +849,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
                 // it is swallowed so a late log callback cannot crash.
                 try {
                     percentageWatchedTimer.scheduleAtFixedRate(object : TimerTask() {
-                        override fun run() {
+                        override fun run() = runOnUiThread {
                             updatePercentageWatched()
                         }
                     }, percentageWatchedFirstInterval, percentageWatchedInterval)
@@ -855,7 +857,8 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
                 catch (e: IllegalStateException) {}
                 try {
                     engagementTimer.schedule(object : TimerTask() {
-                        override fun run() {
+                        // The player is read on the UI thread, as ExoPlayer requires.
+                        override fun run() = runOnUiThread {
                             val play = if (ytVideo) {
                                 ytState == PlayerConstants.PlayerState.PLAYING
                             }

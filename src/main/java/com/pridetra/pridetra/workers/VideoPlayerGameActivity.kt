@@ -843,6 +843,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
     }
 
     fun remoteGameWords(result: Boolean, words: Gamewords) {
+        remoteGameWords = words
         if (result) {
             Log.i(GAMETAG, "Remote gamewords present: $words")
         } else {
@@ -854,6 +855,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
     }
 
     fun remoteDistractors(result: Boolean, distractors: List<Distractor>) {
+        remoteDistractors = distractors
         if (result) {
             Log.i(GAMETAG, "Remote distractors present: $distractors")
         } else {

@@ -62,6 +62,9 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
         // Summed once here; onResume reuses this total instead of recounting.
         scores.forEach { points += it.points }
         findViewById<TextView>(R.id.video_player_game_finished_header_points).text = getString(R.string.game_player_points, points)
+        // Stored once here, with the label for the game type: "cloze" for blank games, "choice"
+        // otherwise; each resume then only syncs what is stored.
+        RealmHelper().addGameScore(videoId, if (isBlankGame) "cloze" else "choice", points)
 
         findViewById<TextView>(R.id.video_player_game_finished_again).setOnClickListener { close(true) }
 
@@ -88,9 +91,6 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
     private fun storePoints(videoId: Int, blankGame: Boolean, points: Int) {
 
         val saveScoresView = findViewById<TextView>(R.id.video_player_game_finished_store_score)
-        // Stored label for the game type: "cloze" for blank games, "choice" otherwise.
-        val blank = if (blankGame) { "cloze" } else { "choice" }
-        RealmHelper().addGameScore(videoId, blank, points)
 
         val credentials = PridetraCredentials(this)
         // An empty username means signed out, so a sign-in prompt replaces the sync.
@@ -103,7 +103,7 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
 
             val clickableSpan: ClickableSpan = object : ClickableSpan() {
                 override fun onClick(view: View) {
-                    applicationContext.startActivity(Intent(applicationContext, SigninActivity::class.java))
+                    startActivity(Intent(this@VideoPlayerGameFinishedActivity, SigninActivity::class.java))
                 }
             }
 
@@ -136,10 +136,11 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
     }
 
     /**
-     * Back counts as quitting, with the retry flag false.
+     * Back counts as quitting, with the retry flag false. The result must be set before
+     * super.onBackPressed finishes the activity.
      */
     override fun onBackPressed() {
-        super.onBackPressed()
         close(false)
+        super.onBackPressed()
     }
 }
