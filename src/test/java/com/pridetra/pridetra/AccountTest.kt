@@ -40,18 +40,6 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 
-    private fun start(product: Int): MainActivity {
-        val activity = launch()
-        (activity.shown!!.view as RecyclerView).findViewHolderForAdapterPosition(product)!!.itemView.performClick()
-        runUntilLoaded(activity)
-        return activity
-    }
-
-    private fun tab(activity: MainActivity, id: Int) {
-        activity.bottomNavigation.selectedItemId = id
-        runUntilLoaded(activity)
-    }
-
     /** The sign-in screen that MainActivity asked Android to start. */
     private fun signinScreen(activity: MainActivity): SigninActivity {
         val intent = shadowOf(activity).nextStartedActivity
@@ -95,8 +83,8 @@ class AccountTest {
 
     @Test
     fun signInFromTheAccountTab() {
-        val activity = start(0)
-        tab(activity, R.id.account)
+        val activity = launch().chooseProduct(0)
+        activity.tapTab(R.id.account)
         val signin = signinScreen(activity)
         type(signin.window.decorView, R.id.name to "maria", R.id.password to "wrong")
         signin.findViewById<TextView>(R.id.signIn).performClick()
@@ -137,7 +125,7 @@ class AccountTest {
 
     @Test
     fun sessionCookieIsParsedStoredAndSent() {
-        val activity = start(0)
+        val activity = launch().chooseProduct(0)
         assertTrue(signIn(activity, "sam", "sam12345"))
         val first = cookie(activity)!!
         assertTrue(first, Regex("PHPSESSID=[0-9a-f]{32}").matches(first))
@@ -151,7 +139,7 @@ class AccountTest {
 
     @Test
     fun startWithStoredCredentialsSignsInAgain() {
-        val first = start(1)
+        val first = launch().chooseProduct(1)
         assertTrue(signIn(first, "kenji", "kenji123"))
         val oldCookie = cookie(first)
 
@@ -172,7 +160,7 @@ class AccountTest {
 
     @Test
     fun startWithStoredCredentialsListsNewVideosAfterSigningIn() {
-        assertTrue(signIn(start(0), "maria", "maria123"))
+        assertTrue(signIn(launch().chooseProduct(0), "maria", "maria123"))
         val activity = launch()
         waitFor("the new videos") { screenText(activity).contains("item_title: Viaje a Sevilla") }
         assertTrue(activity.shown is VideoListFragment)
@@ -182,8 +170,8 @@ class AccountTest {
 
     @Test
     fun forgottenPasswordShowsTheServiceAnswer() {
-        val activity = start(0)
-        tab(activity, R.id.account)
+        val activity = launch().chooseProduct(0)
+        activity.tapTab(R.id.account)
         val signin = signinScreen(activity)
         for ((email, answer) in listOf("maria@example.com" to "A password reminder was sent to maria@example.com",
             "nobody@example.com" to "No account uses nobody@example.com")) {
@@ -198,10 +186,10 @@ class AccountTest {
 
     @Test
     fun accountScreenMailAndSignOut() {
-        val activity = start(0)
+        val activity = launch().chooseProduct(0)
         assertTrue(signIn(activity, "maria", "maria123"))
         val session = cookie(activity)
-        tab(activity, R.id.account)
+        activity.tapTab(R.id.account)
         assertTrue(activity.shown is AccountFragment)
         val screen = screenText(activity)
         assertTrue(screen, screen.contains("username: maria") && screen.contains("games_scores: 0"))
@@ -229,12 +217,12 @@ class AccountTest {
 
     @Test
     fun savingScoresRemovesOnlyTheSavedOnes() {
-        val activity = start(0)
+        val activity = launch().chooseProduct(0)
         assertTrue(signIn(activity, "maria", "maria123"))
         RealmHelper().addGameScore(101, "choice", 37)
         RealmHelper().addGameScore(9999, "choice", 50) // no such video: the stand-in refuses it
         waitFor("the stored scores") { RealmHelper().totalGameScores() == 2 }
-        tab(activity, R.id.account)
+        activity.tapTab(R.id.account)
         activity.findViewById<View>(R.id.account_game_scores_row).performClick()
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the saved score to go") { activity.findViewById<TextView>(R.id.games_scores).text == "1" }
@@ -248,7 +236,7 @@ class AccountTest {
     }
 
     private fun createAccountScreen(activity: MainActivity): View {
-        tab(activity, R.id.account)
+        activity.tapTab(R.id.account)
         val signin = signinScreen(activity)
         signin.findViewById<TextView>(R.id.createAccount).performClick()
         assertTrue(signin.isFinishing)
@@ -265,21 +253,21 @@ class AccountTest {
 
     @Test
     fun createAccountFromSignInRegistersAndSignsIn() {
-        val activity = start(0)
+        val activity = launch().chooseProduct(0)
         val screen = createAccountScreen(activity)
         val user = "ana" + System.nanoTime()
         create(screen, user, "secret1")
         waitFor("the new account") { PridetraCredentials(activity).username == user }
         assertEquals("secret1", PridetraCredentials(activity).password)
         assertEquals(user, PridetraRepository.userData.username)
-        tab(activity, R.id.featured)
-        tab(activity, R.id.account)
+        activity.tapTab(R.id.featured)
+        activity.tapTab(R.id.account)
         assertTrue(screenText(activity).contains("username: $user"))
     }
 
     @Test
     fun createAccountChecks() {
-        val activity = start(0)
+        val activity = launch().chooseProduct(0)
         val screen = createAccountScreen(activity)
         val fm = activity.supportFragmentManager
         create(screen, "ana" + System.nanoTime(), "abc12")
@@ -298,8 +286,8 @@ class AccountTest {
 
     @Test
     fun subscribeTabForSignedOutNonSubscriberAndSubscriber() {
-        val activity = start(0)
-        tab(activity, R.id.subscribe)
+        val activity = launch().chooseProduct(0)
+        activity.tapTab(R.id.subscribe)
         assertTrue(activity.shown is TestSubscribeFragment)
         activity.findViewById<TextView>(R.id.subscribe_signin).performClick()
         val signin = signinScreen(activity)
@@ -308,15 +296,15 @@ class AccountTest {
         waitFor("the sign-in screen to close") { signin.isFinishing }
         runUntilLoaded(activity)
 
-        tab(activity, R.id.subscribe)
+        activity.tapTab(R.id.subscribe)
         assertTrue(activity.shown is SubscribeFragment)
         var screen = screenText(activity)
         assertTrue(screen, screen.contains("subscribe_title: Subscribe to Pridetra Spanish"))
         assertFalse(screen, screen.contains("sub_active_text"))
 
         assertTrue(signIn(activity, "maria", "maria123"))
-        tab(activity, R.id.featured)
-        tab(activity, R.id.subscribe)
+        activity.tapTab(R.id.featured)
+        activity.tapTab(R.id.subscribe)
         screen = screenText(activity)
         assertTrue(screen, Regex("sub_active_text: You have an active subscription to Pridetra Spanish until \\d\\d Dec 2030\n")
             .containsMatchIn(screen))

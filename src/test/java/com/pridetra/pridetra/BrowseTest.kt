@@ -51,19 +51,12 @@ class BrowseTest {
         runUntilLoaded(this)
     }
 
-    private fun MainActivity.tapTab(id: Int) {
-        bottomNavigation.selectedItemId = id
-        runUntilLoaded(this)
-    }
-
     private fun MainActivity.categoryLists(): List<RecyclerView> {
         val layout = shown!!.requireView().findViewById<ViewGroup>(R.id.video_layout)
         return (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<RecyclerView>()
     }
 
     /** First start, then the product at this grid position is tapped. */
-    private fun chooseProduct(position: Int) = launch().apply { tap(row(position)) }
-
     /** Calls the bridge the results page reaches as `Android`, from another thread as a WebView does. */
     private fun MainActivity.pageCalls(message: String) {
         val web = shown!!.requireView().findViewById<WebView>(R.id.resultView)
@@ -75,7 +68,7 @@ class BrowseTest {
 
     @Test
     fun theProductLogoLeadsBackToTheGridAndTheChoiceIsKept() {
-        val activity = chooseProduct(1)
+        val activity = launch().chooseProduct(1)
         waitFor("the product logo as navigation icon") { activity.toolbar.navigationIcon != null }
         val icon = (0 until activity.toolbar.childCount).map { activity.toolbar.getChildAt(it) }.first { it is ImageButton }
         activity.tap(icon)
@@ -92,7 +85,7 @@ class BrowseTest {
 
     @Test
     fun videoListsShowTheirRowsAndOpenAVideo() {
-        val activity = chooseProduct(0)
+        val activity = launch().chooseProduct(0)
         assertTrue(activity.screen, activity.screen.contains(
             "item_title: En el mercado\nitem_subtitle: Naranjas y manzanas\nitem_info: Spain · Newbie · 0:42\n" +
             "item_title: Primeros pasos\nitem_subtitle: Cómo ver un vídeo\nitem_info: Mexico · Newbie · 0:42"))
@@ -115,7 +108,7 @@ class BrowseTest {
 
     @Test
     fun theVideosTabListsCategoriesThatOpenTheirVideosOrSearch() {
-        val activity = chooseProduct(0)
+        val activity = launch().chooseProduct(0)
         activity.tapTab(R.id.videos)
         assertTrue(activity.screen, activity.screen.contains("TextView: Topics\ncategory_list_item_title: Daily life") &&
             activity.screen.contains("TextView: Series\ncategory_list_item_title: Viaje a Sevilla") &&
@@ -134,7 +127,7 @@ class BrowseTest {
 
     @Test
     fun searchSuggestsTermsAndAResultOpensItsVideo() {
-        val activity = chooseProduct(0)
+        val activity = launch().chooseProduct(0)
         activity.tap(activity.toolbar.findViewById(R.id.search))
         assertTrue(activity.shown is SearchSuggestFragment)
         val searchView = activity.findViewById<SearchView>(R.id.search_view)
@@ -181,7 +174,7 @@ class BrowseTest {
 
     @Test
     fun aStoredUsernameStartsOnTheFeaturedList() {
-        val activity = chooseProduct(0)
+        val activity = launch().chooseProduct(0)
         assertTrue(signIn(activity, "sam", "sam12345"))
         val next = launch()
         assertTrue(next.screen, next.screen.contains("toolbar_title: New videos\nitem_title: Viaje a Sevilla"))
@@ -190,7 +183,7 @@ class BrowseTest {
 
     @Test
     fun theSubscriptionBannerShowsOnceAndItsButtonOpensSignIn() {
-        val activity = chooseProduct(0)
+        val activity = launch().chooseProduct(0)
         activity.tapTab(R.id.videos)
         activity.tap(activity.categoryLists()[0].findViewHolderForAdapterPosition(1)!!.itemView)
         activity.tap(activity.row(0))
@@ -207,7 +200,7 @@ class BrowseTest {
 
     @Test
     fun theFullSeriesOpensTheListingWhoseLabelIsTheProgram() {
-        val activity = chooseProduct(0)
+        val activity = launch().chooseProduct(0)
         activity.tapTab(R.id.videos)
         activity.tap(activity.categoryLists()[0].findViewHolderForAdapterPosition(1)!!.itemView)
         activity.tap(activity.row(1))
@@ -223,7 +216,7 @@ class BrowseTest {
 
     @Test
     fun theResultsPageBridgeIgnoresANonNumericMediaId() {
-        val activity = chooseProduct(0)
+        val activity = launch().chooseProduct(0)
         activity.onSearchTermInteraction("tren")
         runUntilLoaded(activity)
         val results = activity.shown

@@ -73,8 +73,7 @@ class FakeYouTube : YouTubePlayer {
 fun openPlayer(product: Int, title: String, signedIn: Boolean = false): VideoPlayerActivity {
     val main = launch()
     if (signedIn) assertTrue(signIn(main, "maria", "maria123"))
-    (main.shown!!.view as RecyclerView).findViewHolderForAdapterPosition(product)!!.itemView.performClick()
-    runUntilLoaded(main)
+    main.chooseProduct(product)
     val list = main.shown!!.requireView().findViewById<RecyclerView>(R.id.list)
     (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         .first { it.findViewById<TextView>(R.id.item_subtitle).text.contains(title) }.performClick()

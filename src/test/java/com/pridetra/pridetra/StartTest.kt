@@ -1,8 +1,6 @@
 package com.pridetra.pridetra
 
-import androidx.recyclerview.widget.RecyclerView
 import com.pridetra.pridetra.application.Pridetra
-import com.pridetra.pridetra.start.runUntilLoaded
 import com.pridetra.pridetra.start.screenText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,10 +22,7 @@ class StartTest {
 
     @Test
     fun choosingAProductShowsItsFreeVideos() {
-        val activity = launch()
-        val grid = activity.shown!!.view as RecyclerView
-        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        runUntilLoaded(activity)
+        val activity = launch().chooseProduct(0)
         assertEquals("Spanish", Pridetra.product.product_lang_name)
         val screen = screenText(activity)
         assertTrue(screen, screen.contains("toolbar_title: Free videos") && screen.contains("Naranjas y manzanas"))

@@ -2,6 +2,7 @@ package com.pridetra.pridetra
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.pridetra.pridetra.application.Pridetra
 import com.pridetra.pridetra.data.Product
 import com.pridetra.pridetra.data.UserData
@@ -49,6 +50,19 @@ fun waitFor(what: String, timeoutMillis: Long = 10000, condition: () -> Boolean)
 /** The fragment that MainActivity shows. */
 val MainActivity.shown: Fragment?
     get() = supportFragmentManager.findFragmentById(R.id.container)
+
+/** Taps the product at this position of the grid a first start shows, and runs until its videos are loaded. */
+fun MainActivity.chooseProduct(position: Int): MainActivity {
+    (shown!!.view as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    runUntilLoaded(this)
+    return this
+}
+
+/** Picks this item of the bottom navigation and runs until its screen is loaded. */
+fun MainActivity.tapTab(id: Int) {
+    bottomNavigation.selectedItemId = id
+    runUntilLoaded(this)
+}
 
 /** Signs in through the app's repository, as the sign-in screen does, and waits for the answer. */
 fun signIn(activity: MainActivity, username: String, password: String): Boolean {

@@ -35,9 +35,7 @@ import java.time.Duration
 
 /** Chooses the product at this grid position; with a user, signs in and lands where the app does after sign-in. */
 private fun start(product: Int, user: String? = null, password: String = ""): MainActivity {
-    val activity = launch()
-    (activity.shown!!.view as RecyclerView).findViewHolderForAdapterPosition(product)!!.itemView.performClick()
-    runUntilLoaded(activity)
+    val activity = launch().chooseProduct(product)
     if (user != null) {
         assertTrue(signIn(activity, user, password))
         activity.getVideoListFragment()

@@ -52,9 +52,7 @@ class VocabularyAssignmentsTest {
 
     /** Chooses the product at [product], signs in when [user] is given, and shows the videos tab. */
     private fun start(product: Int, user: String? = null): MainActivity {
-        val activity = launch()
-        (activity.shown!!.view as RecyclerView).findViewHolderForAdapterPosition(product)!!.itemView.performClick()
-        runUntilLoaded(activity)
+        val activity = launch().chooseProduct(product)
         if (user != null) {
             assertTrue(signIn(activity, user, "${user}123"))
             activity.showNavigation()
