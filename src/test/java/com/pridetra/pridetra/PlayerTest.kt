@@ -338,6 +338,17 @@ class PlayerTest {
     }
 
     @Test
+    fun tappingTheVideoDuringAYouTubeQuestionReplaysItsStretch() {
+        val game = startGame(openPlayer(0, "Naranjas"), R.id.game_multiple_choice).get()
+        val yt = FakeYouTube()
+        game.onReady(yt)
+        waitFor("the choices") { answerIds.all { game.text(it).isNotEmpty() } }
+        yt.calls.clear()
+        game.tap(R.id.video_player_game_overlay)
+        assertEquals(listOf("seek " + game.progressList[game.currentQuestionIndex].timeIn.toFloat(), "play"), yt.calls)
+    }
+
+    @Test
     fun theCurrentCaptionAndTheStepsAtTheFirstAndLastCaption() {
         val player = openPlayer(0, "Naranjas")
         val yt = FakeYouTube()

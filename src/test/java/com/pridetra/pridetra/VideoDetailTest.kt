@@ -69,6 +69,14 @@ private fun menu(activity: MainActivity, id: Int) {
     runUntilLoaded(activity)
 }
 
+/** Chooses this order in the downloads' sort dialog. */
+private fun sortBy(activity: MainActivity, choice: Int) {
+    menu(activity, R.id.sort)
+    val dialog = activity.supportFragmentManager.findFragmentByTag("sortDialogFragment") as DialogFragment
+    dialog.requireView().findViewById<View>(choice).performClick()
+    runUntilLoaded(activity)
+}
+
 private fun bookmarkIcon(activity: MainActivity) =
     shadowOf(activity.toolbar.menu.findItem(R.id.bookmark).icon).createdFromResId
 
@@ -228,6 +236,24 @@ class VideoDetailTest {
     }
 
     @Test
+    fun swipesInASortedListDeleteTheSwipedRows() {
+        val activity = start(0, "maria", "maria123")
+        store(1, "es", "Uno", 20, 300)
+        store(2, "es", "Dos", 30, 100)
+        store(3, "es", "Tres", 10, 200)
+        activity.tapTab(R.id.downloaded)
+        sortBy(activity, R.id.duration)
+        assertEquals(listOf(": Tres", ": Uno", ": Dos"), titles(activity))
+        val list = activity.shown!!.requireView().findViewById<RecyclerView>(R.id.list)
+        swipeLeft(list, rows(activity)[1])
+        waitFor("the first swiped row to go") { list.adapter!!.itemCount == 2 }
+        swipeLeft(list, rows(activity)[0])
+        waitFor("the second swiped row to go") { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf(2), RealmHelper().getAllMediaItems("es").map { it.media_id })
+        assertEquals(listOf(": Dos"), titles(activity))
+    }
+
+    @Test
     fun sortOrdersAndSignedOutTapOpensTestSubscribe() {
         val activity = start(0)
         store(1, "es", "Bb", 20, 300)
@@ -241,10 +267,7 @@ class VideoDetailTest {
             R.id.duration to listOf(": Cc", ": Bb", ": Aa"),
             R.id.episode_name to listOf(": Aa", ": Bb", ": Cc")
         )) {
-            menu(activity, R.id.sort)
-            val dialog = activity.supportFragmentManager.findFragmentByTag("sortDialogFragment") as DialogFragment
-            dialog.requireView().findViewById<View>(choice).performClick()
-            runUntilLoaded(activity)
+            sortBy(activity, choice)
             assertEquals(order, titles(activity))
         }
         rows(activity)[0].performClick()

@@ -133,13 +133,12 @@ class DownloadsFragment : Fragment(), PridetraFragment {
         val swipeHandler = object : SwipeToDeleteCallback(activity!!.applicationContext) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 // The position is taken before deletion so notifyItemRemoved targets the swiped
-                // row. The adapter list is then replaced by a fresh query rather than edited in
-                // place.
+                // row. The adapter list then keeps the shown order, less the swiped video.
                 val position = viewHolder.adapterPosition
                 val item = adapter.videos[position]
                 RealmHelper().removeMediaItem(item.media_id)
                 RealmHelper().removeVideData(item.media_id)
-                adapter.videos = RealmHelper().getAllMediaItems(Pridetra.product.product_lang_id)
+                adapter.videos = adapter.videos - item
                 adapter.notifyItemRemoved(position)
             }
         }

@@ -182,6 +182,8 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
             if (correctAnswer != null) { // only replay while guessing words, not while in pause mode
                 if (ytVideo) {
                     ytPosition = progressList[currentQuestionIndex].timeIn.toFloat()
+                    youTubePlayer?.seekTo(ytPosition)
+                    youTubePlayer?.play()
                 } else {
                     // timeIn is in seconds, and the VideoView seeks in milliseconds.
                     videoPlayerView.seekTo((progressList[currentQuestionIndex].timeIn * 1000).toInt())
