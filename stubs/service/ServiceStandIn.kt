@@ -13,7 +13,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
-import java.nio.ByteBuffer
 import java.security.SecureRandom
 import javax.imageio.ImageIO
 import kotlin.math.abs
@@ -63,6 +62,7 @@ class ServiceStandIn(dataFile: File = File("stubs/service/data.json")) {
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val data = gson.fromJson(dataFile.readText(), Data::class.java)
+    private val videoFile = File(dataFile.parentFile, "video.mp4").readBytes()
     private val sessions = mutableMapOf<String, Int>()
     private val logs = mutableMapOf<Int, Log>()
     private var server: HttpServer? = null
@@ -358,18 +358,15 @@ class ServiceStandIn(dataFile: File = File("stubs/service/data.json")) {
         send(ex, 200, if (body.startsWith("<")) "text/html; charset=utf-8" else "application/json; charset=utf-8", body.toByteArray())
     }
 
-    // /media/<media_id>/video.mp4 (file videos) and /media/<media_id>/card<n>.mp3 (card audio), bytes built from the video's data
+    // /media/<media_id>/video.mp4 (file videos): video.mp4 beside data.json, a 42 s picture of one colour;
+    // /media/<media_id>/card<n>.mp3 (card audio): bytes built from the card's word
     private fun media(ex: HttpExchange) {
         val parts = ex.requestURI.path.split("/")
         val v = video(parts.getOrNull(2)?.toIntOrNull() ?: 0)
         val name = parts.getOrNull(3).orEmpty()
         val card = Regex("card(\\d+)\\.mp3").matchEntire(name)?.let { v?.cards?.getOrNull(it.groupValues[1].toInt()) }
         val bytes = when {
-            v != null && v.source != "youtube" && name == "video.mp4" -> {
-                val text = lines(v).joinToString("\n") { "${it.tin} ${it.t}" }.repeat(8).toByteArray()
-                ByteBuffer.allocate(32 + text.size).putInt(24).put("ftypisom".toByteArray()).putInt(512)
-                    .put("isommp41".toByteArray()).putInt(8 + text.size).put("free".toByteArray()).put(text).array()
-            }
+            v != null && v.source != "youtube" && name == "video.mp4" -> videoFile
             card != null -> card.repeat(64).toByteArray()
             else -> null
         }

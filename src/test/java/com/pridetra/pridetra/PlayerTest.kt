@@ -2,6 +2,7 @@ package com.pridetra.pridetra
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.MotionEvent
@@ -18,6 +19,7 @@ import com.github.kittinunf.fuel.core.Client
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
+import com.google.android.exoplayer2.Player
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
@@ -49,6 +51,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import java.io.IOException
+import java.time.Duration
 import kotlin.math.abs
 
 /** Stands for the library's player: records what the activity asks of it. */
@@ -235,6 +238,12 @@ class PlayerTest {
         val player = openPlayer(0, "Cómo ver")
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.video_player_view).visibility)
         assertTrue(player.exoPlayer!!.currentMediaItem!!.playbackProperties!!.uri.toString().endsWith("/media/104/video.mp4"))
+        val exo = player.exoPlayer!!
+        waitFor("the player ready") { exo.playbackState == Player.STATE_READY }
+        assertEquals(42000L, exo.duration)
+        // each turn moves the looper's clock on 100 ms, and the video plays on with it
+        waitFor("the second caption's start") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); exo.currentPosition > 4500 }
+        waitFor("the second caption") { caption(player) == "Son dos euros el kilo.\n\nThey are two euros a kilo." }
         player.tap(R.id.video_player_slow_button)
         assertEquals(0.7f, player.exoPlayer!!.playbackParameters.speed)
     }
