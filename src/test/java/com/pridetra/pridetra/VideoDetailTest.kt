@@ -219,8 +219,7 @@ class VideoDetailTest {
         store(1, "es", "Uno", 20, 300)
         store(2, "es", "Dos", 30, 100)
         store(3, "ja", "San", 10, 200)
-        activity.bottomNavigation.selectedItemId = R.id.downloaded
-        runUntilLoaded(activity)
+        activity.tapTab(R.id.downloaded)
         assertEquals(listOf(": Uno", ": Dos"), titles(activity))
         rows(activity)[1].performClick()
         val (video, captions) = playerIntent(activity)
@@ -259,8 +258,7 @@ class VideoDetailTest {
         store(1, "es", "Bb", 20, 300)
         store(2, "es", "Aa", 30, 100)
         store(3, "es", "Cc", 10, 200)
-        activity.bottomNavigation.selectedItemId = R.id.downloaded
-        runUntilLoaded(activity)
+        activity.tapTab(R.id.downloaded)
         assertEquals(listOf(": Bb", ": Aa", ": Cc"), titles(activity))
         for ((choice, order) in listOf(
             R.id.download_date to listOf(": Aa", ": Cc", ": Bb"),

@@ -238,8 +238,7 @@ class VocabularyAssignmentsTest {
     @Test
     fun typedAnswersIgnoreAccentsOnlyWhenSet() {
         val activity = start(0, "maria")
-        activity.bottomNavigation.selectedItemId = R.id.featured
-        runUntilLoaded(activity)
+        activity.tapTab(R.id.featured)
         prefs(activity).edit().putString("GameLevel", "Hard").putBoolean("Timer", false).putBoolean("Tiles", false).commit()
         for (ignore in listOf(false, true)) {
             prefs(activity).edit().putBoolean("Accents", ignore).commit()
