@@ -39,6 +39,7 @@ import com.pridetra.pridetra.workers.VideoPlayerDictionaryActivity
 import com.pridetra.pridetra.workers.VideoPlayerGameActivity
 import com.pridetra.pridetra.workers.VideoPlayerGameFinishedActivity
 import com.pridetra.pridetra.workers.VideoPlayerSettingsActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,6 +73,9 @@ class FakeYouTube : YouTubePlayer {
     fun seek() = calls.last { it.startsWith("seek") }
 }
 
+/** The players that openPlayer opened: each test pauses them at its end, so that a file video's caption timer stops before the next test starts. */
+val players = mutableListOf<ActivityController<VideoPlayerActivity>>()
+
 /** From the app's start: picks product [product], opens the video [title] from its list and taps play. */
 fun openPlayer(product: Int, title: String, signedIn: Boolean = false): VideoPlayerActivity {
     val main = launch()
@@ -84,7 +88,7 @@ fun openPlayer(product: Int, title: String, signedIn: Boolean = false): VideoPla
     main.tap(R.id.video_action_play)
     val intent = shadowOf(main).nextStartedActivity
     assertEquals(VideoPlayerActivity::class.java.name, intent.component!!.className)
-    return Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().also { players += it }.get()
 }
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -188,6 +192,11 @@ fun chooseAnswer(game: VideoPlayerGameActivity, right: Boolean): String {
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
+    @After
+    fun pausePlayers() {
+        players.onEach { it.pause() }.clear()
+    }
+
     @Test
     fun youtubePlayerFollowsTheVideoStepsThroughCaptionsAndLogsWatching() {
         val player = openPlayer(0, "Naranjas", true)
