@@ -148,7 +148,7 @@ class ServiceStandIn(dataFile: File = File("stubs/service/data.json")) {
             "difficulty" to v.difficulty, "rating" to (if (scores.isEmpty()) 0 else scores.sumOf { it.points } / scores.size / 20),
             "episode_id" to v.media_id, "duration" to duration, "lang_id" to p.product_lang_id, "created_at" to v.created,
             "primary_color" to v.color.removePrefix("#"), "is_demo" to v.demo, "is_tutorial" to v.tutorial,
-            "is_bookmarked" to (u != null && v.media_id in u.bookmarks), "vocabulary_available" to (v.cards.size >= 6),
+            "is_bookmarked" to (u != null && v.media_id in u.bookmarks), "vocabulary_available" to (v.cards.size >= 5),
             "time_in" to 0.0, "time_out" to duration.toDouble(), "source" to v.source, "source_id" to v.source_id,
             "country" to v.country, "max_segment" to series.size,
             "primary_category" to (data.listings.flatMap { it.list }.find { it.category_id == v.category_id }?.label ?: ""),

@@ -93,6 +93,12 @@ class AccountTest {
         alert().dismiss()
 
         type(signin.window.decorView, R.id.password to "maria123")
+        // without a network the answer is the same refusal
+        offline {
+            signin.findViewById<TextView>(R.id.signIn).performClick()
+            assertEquals(activity.getString(R.string.no_signin), shadowOf(alert()).message)
+        }
+        alert().dismiss()
         signin.findViewById<TextView>(R.id.signIn).performClick()
         waitFor("the sign-in screen to close") { signin.isFinishing }
         runUntilLoaded(activity)
@@ -276,6 +282,7 @@ class AccountTest {
         assertEquals("The passwords do not match.", information(fm))
         create(screen, "sam", "abcdef")
         assertEquals("The username sam is already taken", information(fm))
+        assertEquals("No internet connection.", offline { create(screen, "ana" + System.nanoTime(), "abcdef"); information(fm) })
         assertEquals("", PridetraCredentials(activity).username)
         screen.findViewById<TextView>(R.id.account_support).performClick()
         assertEquals("Pridetra support", mail(activity).getStringExtra(Intent.EXTRA_SUBJECT))

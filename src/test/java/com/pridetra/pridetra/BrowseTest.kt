@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.pridetra.pridetra.application.Pridetra
 import com.pridetra.pridetra.data.Category
@@ -14,6 +15,7 @@ import com.pridetra.pridetra.repositories.PridetraRepository
 import com.pridetra.pridetra.start.runUntilLoaded
 import com.pridetra.pridetra.start.screenText
 import com.pridetra.pridetra.utils.RealmHelper
+import com.pridetra.pridetra.viewmodels.VideoListModel
 import com.pridetra.pridetra.workers.MainActivity
 import com.pridetra.pridetra.workers.NoConnectionFragment
 import com.pridetra.pridetra.workers.ProductSelectionFragment
@@ -101,9 +103,12 @@ class BrowseTest {
             "item_subtitle: La estación Part 1\nitem_info: Spain · Beginner · 0:42\nitem_title: En el mercado\n" +
             "item_subtitle: Naranjas y manzanas\nitem_info: Spain · Newbie · 0:42\nwatched_charm: Watched"))
 
+        val list = activity.shown as VideoListFragment
         activity.tap(activity.row(1))
         assertEquals(101, (activity.shown as VideoFragment).video.media_id)
         assertTrue(activity.screen, activity.screen.contains("video_title: En el mercado"))
+        // the list left for the video no longer follows its videos
+        assertFalse(ViewModelProvider(list).get(VideoListModel::class.java).videos.hasObservers())
     }
 
     @Test

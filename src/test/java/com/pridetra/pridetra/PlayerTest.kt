@@ -15,10 +15,6 @@ import android.widget.VideoView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import com.github.kittinunf.fuel.core.Client
-import com.github.kittinunf.fuel.core.FuelManager
-import com.github.kittinunf.fuel.core.Request
-import com.github.kittinunf.fuel.core.Response
 import com.google.android.exoplayer2.Player
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
@@ -51,7 +47,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
-import java.io.IOException
 import java.time.Duration
 import kotlin.math.abs
 
@@ -73,7 +68,7 @@ class FakeYouTube : YouTubePlayer {
     fun seek() = calls.last { it.startsWith("seek") }
 }
 
-/** The players that openPlayer opened: each test pauses them at its end, so that a file video's caption timer stops before the next test starts. */
+/** The players that openPlayer opened: each test closes them at its end, so that their timers stop before the next test starts. */
 val players = mutableListOf<ActivityController<VideoPlayerActivity>>()
 
 /** From the app's start: picks product [product], opens the video [title] from its list and taps play. */
@@ -193,8 +188,8 @@ fun chooseAnswer(game: VideoPlayerGameActivity, right: Boolean): String {
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @After
-    fun pausePlayers() {
-        players.onEach { it.pause() }.clear()
+    fun closePlayers() {
+        players.onEach { it.pause().stop().destroy() }.clear()
     }
 
     @Test
@@ -217,6 +212,11 @@ class PlayerTest {
             }
             v?.is_watched == true
         }
+        // back from another screen, the watching time goes on counting
+        val counted = player.engagementTime
+        players.last().pause().resume()
+        player.onStateChange(yt, PlayerConstants.PlayerState.PLAYING)
+        waitFor("the engagement time counted on") { player.engagementTime > counted }
         player.onCurrentSecond(yt, 5f)
         assertEquals("Quiero comprar naranjas frescas.\n\nI want to buy fresh oranges.", caption(player))
         assertEquals("2/10", player.text(R.id.video_player_timeline_text))
@@ -271,15 +271,9 @@ class PlayerTest {
         val search = dict.findViewById<SearchView>(R.id.search_view)
         search.setQuery("naranjas", true)
         waitFor("the entry for naranjas") { web.lastLoadDataWithBaseURL?.data?.contains("oranges") == true }
-        val client = FuelManager.instance.client
-        FuelManager.instance.client = object : Client {
-            override fun executeRequest(request: Request): Response = throw IOException("offline")
-        }
-        try {
+        offline {
             search.setQuery("tren", true)
             waitFor("the no-internet dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        } finally {
-            FuelManager.instance.client = client
         }
         assertEquals("No internet connection.", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
@@ -382,6 +376,11 @@ class PlayerTest {
         assertEquals("1/10", player.text(R.id.video_player_timeline_text))
         at(4.25f)
         assertEquals("1/10", player.text(R.id.video_player_timeline_text))
+        // between two captions, next goes on to the second and previous back to the first
+        player.tap(R.id.video_player_next)
+        assertEquals("seek 4.6", yt.seek())
+        player.tap(R.id.video_player_previous)
+        assertEquals("seek 0.6", yt.seek())
         at(1.2f)
         player.tap(R.id.video_player_previous)
         assertEquals("seek 0.0", yt.seek())
@@ -459,6 +458,10 @@ class PlayerTest {
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(listOf("2. " + answers[1].lowercase(), "zzzz", answers[1].lowercase(), "2"),
             listOf(R.id.correct_answer, R.id.first_answer, R.id.second_answer, R.id.points).map { row.findViewById<TextView>(it).text.toString() })
+        // a row bound again keeps its number
+        list.adapter!!.notifyItemChanged(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("2. " + answers[1].lowercase(), list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.correct_answer).text.toString())
     }
 
     @Test
@@ -475,6 +478,11 @@ class PlayerTest {
         waitFor("the first question") { game.findViewById<View>(R.id.loadingPanel).visibility == View.GONE }
         val asked = (1..10).map { answerOf(game).also { type(game, it); controller.skipWait() } }
         assertEquals((0 until 10).map { "casa$it" }.toSet(), asked.toSet())
+        // the service has no game words for this video, and the fetch says so
+        var found: Boolean? = null
+        PridetraRepository.fetchRemoteGameWords(999) { ok, _ -> found = ok }
+        waitFor("the game words answer") { found != null }
+        assertFalse(found!!)
     }
 
     @Test

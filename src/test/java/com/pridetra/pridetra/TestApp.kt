@@ -3,6 +3,10 @@ package com.pridetra.pridetra
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.github.kittinunf.fuel.core.Client
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
 import com.pridetra.pridetra.application.Pridetra
 import com.pridetra.pridetra.data.Product
 import com.pridetra.pridetra.data.UserData
@@ -13,6 +17,7 @@ import com.pridetra.pridetra.workers.MainActivity
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.IOException
 import java.net.URI
 
 /** The web-service stand-in, started once for the tests on the port that pridetra.service names. */
@@ -62,6 +67,19 @@ fun MainActivity.chooseProduct(position: Int): MainActivity {
 fun MainActivity.tapTab(id: Int) {
     bottomNavigation.selectedItemId = id
     runUntilLoaded(this)
+}
+
+/** Runs [block] with every request of the app failing, as it does without a network. */
+fun <T> offline(block: () -> T): T {
+    val client = FuelManager.instance.client
+    FuelManager.instance.client = object : Client {
+        override fun executeRequest(request: Request): Response = throw IOException("offline")
+    }
+    try {
+        return block()
+    } finally {
+        FuelManager.instance.client = client
+    }
 }
 
 /** Signs in through the app's repository, as the sign-in screen does, and waits for the answer. */

@@ -194,6 +194,13 @@ class VideoDetailTest {
 
         val detail = openVideo(activity, 102)
         assertTrue(screenText(activity).contains("video_action: Download"))
+        // a failed download shows its button again and stores nothing
+        offline {
+            tap(activity, R.id.video_image_download)
+            waitFor("the download button back") { detail.requireView().findViewById<View>(R.id.video_image_download).visibility == View.VISIBLE }
+        }
+        assertEquals(View.INVISIBLE, detail.requireView().findViewById<View>(R.id.downloaded).visibility)
+        assertNull(RealmHelper().getMediaItem(102))
         tap(activity, R.id.video_image_download)
         waitFor("the stored captions") { RealmHelper().getVideoData(102) != null }
         val file = File(activity.applicationInfo.dataDir, "102.mp4")
@@ -211,6 +218,15 @@ class VideoDetailTest {
         assertTrue(screenText(activity).contains("video_action: Downloaded"))
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.downloaded).visibility)
         assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.video_image_download).visibility)
+
+        // the detail left before its download ends: the download is stored all the same
+        RealmHelper().removeMediaItem(102)
+        waitFor("the download removed") { RealmHelper().getMediaItem(102) == null }
+        activity.onBackPressed()
+        runUntilLoaded(activity)
+        openVideo(activity, 102).requireView().findViewById<View>(R.id.video_image_download).performClick()
+        activity.onBackPressed()
+        waitFor("the download stored") { RealmHelper().getMediaItem(102) != null }
     }
 
     @Test

@@ -3,10 +3,13 @@ package com.pridetra.pridetra
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.Switch
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.pridetra.pridetra.data.MediaItem
@@ -19,6 +22,7 @@ import com.pridetra.pridetra.workers.VocabularyFragment
 import com.pridetra.pridetra.workers.VocabularySettingsFragment
 import com.pridetra.pridetra.workers.VocabularyTilesFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -95,11 +99,25 @@ class VocabularyAssignmentsTest {
 
     private fun tiles(activity: MainActivity) = activity.shown as VocabularyTilesFragment
 
+    /** Taps the tiles of [word] in order, each after the last one's flight. */
+    private fun spell(tiles: VocabularyTilesFragment, word: String) {
+        for (letter in word) {
+            tiles.tiles.first { it.visibility == View.VISIBLE && it.isEnabled && it.text == "$letter" }.performClick()
+            idle(300)
+        }
+    }
+
+    /** Pauses the screen shown and resumes it, as leaving the app for a moment does. */
+    private fun pauseAndResume(activity: MainActivity) {
+        for (state in listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED))
+            activity.supportFragmentManager.beginTransaction().setMaxLifecycle(activity.shown!!, state).commitNow()
+    }
+
     @Test
     fun vocabularyAsksForwardThenReverseWithColoursTimerAndScore() {
         val activity = start(0)
         openVocabulary(activity, "En el mercado")
-        assertEquals("0 words 7 words", score(activity))
+        assertEquals("0 of 7 words", score(activity))
         val bar = activity.shown!!.requireView().findViewById<ProgressBar>(R.id.progressBar)
         assertEquals(View.VISIBLE, bar.visibility)
         val asked = mutableListOf<String>()
@@ -114,6 +132,9 @@ class VocabularyAssignmentsTest {
                 0 -> {
                     right.performClick()
                     assertEquals(R.drawable.button_vocabulary_green, drawn(right))
+                    // neither a "don't know" after the choice nor a pause in the wait skips or stops a card
+                    activity.findViewById<Button>(R.id.vocabulary_button_dont_know).performClick()
+                    pauseAndResume(activity)
                 }
                 1 -> {
                     val wrong = buttons.first { it != right }
@@ -125,8 +146,14 @@ class VocabularyAssignmentsTest {
                     // The timer bar runs down (one step per 200 ms) and at zero reveals the answer.
                     idle(2000)
                     assertEquals(90, bar.progress)
+                    // a pause stops the countdown only while it lasts
+                    pauseAndResume(activity)
                     idle(18000)
                     assertEquals(R.drawable.button_vocabulary_green, drawn(right))
+                    // a tap in the wait after the time ran out counts for nothing
+                    val wrong = buttons.first { it != right }
+                    wrong.performClick()
+                    assertNotEquals(R.drawable.button_vocabulary_red, drawn(wrong))
                 }
             }
             idle(2100)
@@ -155,16 +182,13 @@ class VocabularyAssignmentsTest {
             for (card in tiles.getCards().toList()) {
                 assertEquals(card.back, tiles.requireView().findViewById<TextView>(R.id.vocabulary_textview).text)
                 assertEquals(card.front.length, tiles.tiles.size)
-                for (letter in card.front) {
-                    tiles.tiles.first { it.visibility == View.VISIBLE && it.isEnabled && it.text == "$letter" }.performClick()
-                    idle(300)
-                }
+                spell(tiles, card.front)
                 assertEquals(card.front, tiles.requireView().findViewById<TextView>(R.id.word_editor).text.toString())
                 if (tiles.requireView().findViewById<View>(R.id.congrat_layout).visibility != View.VISIBLE) idle(3100)
             }
         }
         assertEquals(listOf(3, 3, 1), sessions)
-        assertEquals("7 words 7 words", score(activity))
+        assertEquals("7 of 7 words", score(activity))
         // One countdown a card, each stopped once its card is done; none runs on the congratulation panel.
         assertEquals(7, tasks.size - before)
         assertTrue(tasks.drop(before).all { (it as FutureTask<*>).isCancelled })
@@ -233,6 +257,42 @@ class VocabularyAssignmentsTest {
         // Five of the seven cards, then the two left; with none left the vocabulary closes.
         assertEquals(listOf(5, 2), sessions)
         waitFor("the video detail") { activity.shown is VideoFragment }
+        // five cards are enough for the five choices, so each of their backs is one
+        activity.onBackPressed()
+        runUntilLoaded(activity)
+        openVocabulary(activity, "Primeros pasos")
+        assertEquals(setOf("apples", "euros", "tomorrow", "food", "night"), choices(activity).map { it.text.toString() }.toSet())
+    }
+
+    @Test
+    fun tilesJudgeAWordOnceAndStopWhenLeft() {
+        val activity = start(0)
+        prefs(activity).edit().putString("GameLevel", "Normal").commit()
+        openVocabulary(activity, "En el mercado")
+        playRounds(activity)
+        val tiles = tiles(activity)
+        val cards = tiles.getCards().toList()
+        val view = tiles.requireView()
+        fun shownBack() = view.findViewById<TextView>(R.id.vocabulary_textview).text.toString()
+        val dontKnow = view.findViewById<Button>(R.id.vocabulary_button_dont_know)
+        // a second "don't know" while the answer shows moves on no further
+        dontKnow.performClick()
+        dontKnow.performClick()
+        idle(3100)
+        assertEquals(cards[1].back, shownBack())
+        // a word spelled right stops its countdown, and the keyboard's Next judges it no more
+        spell(tiles, cards[1].front)
+        assertTrue((tasks.last() as FutureTask<*>).isCancelled)
+        val score = score(activity)
+        view.findViewById<EditText>(R.id.word_editor).onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        assertEquals(score, score(activity))
+        idle(3100)
+        assertEquals(cards[2].back, shownBack())
+        // left in the wait after an answer, the screen changes no more
+        dontKnow.performClick()
+        activity.onBackPressed()
+        idle(3100)
+        assertTrue(activity.shown is VocabularyFragment)
     }
 
     @Test
@@ -250,9 +310,9 @@ class VocabularyAssignmentsTest {
             for (card in tiles.getCards().toList()) {
                 editor.text = card.front.replace("ó", "o")
                 if (card.front == "estación") assertEquals(if (ignore) "" else "estación", shown.text)
-                if (score(activity) != "8 words 8 words") idle(3100)
+                if (score(activity) != "8 of 8 words") idle(3100)
             }
-            assertEquals(if (ignore) "8 words 8 words" else "7 words 8 words", score(activity))
+            assertEquals(if (ignore) "8 of 8 words" else "7 of 8 words", score(activity))
             if (!ignore) waitFor("the video detail") { activity.shown is VideoFragment }
         }
         assertEquals(View.VISIBLE, tiles(activity).requireView().findViewById<View>(R.id.congrat_layout).visibility)

@@ -41,7 +41,7 @@ class ScoreAdapter(private val scores: List<QuizItem>, val context: Context) : R
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        count++
+        count = position + 1
 
 
         val cAnswerLc = scores[position].correctAnswer.toLowerCase()

@@ -65,11 +65,11 @@ class Pridetra : Application() {
                 .name("ybl.realm")
                 .deleteRealmIfMigrationNeeded() // this will delete the db if your model file is changed.
                 .build()
-            // Opened only to check the schema at startup; the instance is not kept.
-            Realm.getInstance(config)
+            // Opened only to check the schema at startup, and closed at once.
+            Realm.getInstance(config).close()
         } catch (migration: RealmMigrationNeededException) {
             // Uses the default configuration, not ybl.realm.
-            Realm.getDefaultInstance()
+            Realm.getDefaultInstance().close()
         }
 	}
 }

@@ -10,6 +10,7 @@ import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
+import com.pridetra.pridetra.R
 import com.pridetra.pridetra.application.Device
 import com.pridetra.pridetra.application.Pridetra
 import com.pridetra.pridetra.data.CaptionData
@@ -119,9 +120,8 @@ class PridetraRepository {
             Fuel.post(Pridetra.pridetraService + "?action=authenticate", listOf("username" to username, "password" to password, "product_id" to Pridetra.product.product_id, "lang_id" to language, "android" to 1))
             .responseString { _, resp, result ->
                 val (response, _) = result
-                // A failed request leaves response null, and then the callback is never invoked. A
-                // body that cannot be parsed keeps the default LoginResponse, and its success flag
-                // decides the result.
+                // A failed request leaves response null and reports false. A body that cannot be
+                // parsed keeps the default LoginResponse, and its success flag decides the result.
                 if (response != null){
                     var loginResponse = LoginResponse()
                     try {
@@ -158,6 +158,9 @@ class PridetraRepository {
                         callback?.invoke(false)
                     }
                 }
+                else {
+                    callback?.invoke(false)
+                }
             }
         }
 
@@ -178,9 +181,9 @@ class PridetraRepository {
             .responseString { _, _, result ->
                 val (data, _) = result
                 // Only JsonSyntaxException is caught, and in that case the callback is not
-                // invoked.
+                // invoked. A failed request leaves data null, which is reported as no connection.
                 try {
-                    val response = Gson().fromJson(data, RegisterResponse::class.java)
+                    val response = Gson().fromJson(data, RegisterResponse::class.java) ?: RegisterResponse(msg = context.getString(R.string.no_internet_connection))
                     if (response.success) {
                         userData = response.userData
                         val pridetraCredentials = PridetraCredentials(context)
@@ -518,7 +521,7 @@ class PridetraRepository {
                         }
                     }
                     else {
-                        callback(true, Gamewords())
+                        callback(false, Gamewords())
                     }
                 }
         }

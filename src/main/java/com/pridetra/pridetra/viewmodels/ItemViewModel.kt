@@ -2,6 +2,7 @@ package com.pridetra.pridetra.viewmodels
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
+import com.pridetra.pridetra.application.Pridetra
 import com.pridetra.pridetra.data.MediaItem
 import com.pridetra.pridetra.repositories.PridetraRepository
 
@@ -13,7 +14,7 @@ class ItemViewModel : ViewModel() {
      * Starts the load, then keeps the repository's LiveData. Until this runs, item stays null.
      */
     fun getVideo(item: Int) {
-        PridetraRepository.getMediaItem(10, item)
+        PridetraRepository.getMediaItem(Pridetra.product.product_id, item)
         this.item = PridetraRepository.video
     }
 

@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
         // The four animations are, in order: enter, exit, pop-enter and pop-exit.
         transaction.setCustomAnimations(
             R.anim.slide_in_left, R.anim.slide_out_left,
-            R.anim.slide_out_right, R.anim.slide_in_right
+            R.anim.slide_in_right, R.anim.slide_out_right
         )
 
         transaction.replace(R.id.container, fragment)
@@ -461,7 +461,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
 
     fun setScoreInToolbar(score: Int, totalCards: Int) {
         val vocabView = findViewById<TextView>(R.id.vocabulary_text)
-        val learnedWordsOpen = getString(R.string.learned_words)
+        val learnedWordsOpen = getString(R.string.learned_words_open)
         val learnedWordsClose = getString(R.string.learned_words)
         vocabView.setText("$score $learnedWordsOpen $totalCards $learnedWordsClose")
     }

@@ -26,6 +26,7 @@ class ShowQuestionAsync(var activity: VideoPlayerGameActivity) : (AnkoAsyncConte
         val answerStrings = activity.generateDistractors(activity.progressList[activity.currentQuestionIndex].correctAnswer)
         if (answerStrings.size < 4) { // Not enough answer choices, so look for another question.
             activity.findAnotherQuestion()
+            return
         }
         // Buttons are changed only through activityUiThread, which Anko skips if the activity is
         // gone or finishing.

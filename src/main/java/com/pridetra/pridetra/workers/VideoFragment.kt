@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
 import com.pridetra.pridetra.R
 import com.pridetra.pridetra.adapters.CommentsAdapter
 import com.pridetra.pridetra.adapters.GameScoreAdapter
@@ -379,10 +380,16 @@ class VideoFragment : Fragment(), PridetraFragment {
                         progressBar.progress = progress.toInt()
                     }
                 }
-                .response { _ ->
-                    downloaded.visibility = View.VISIBLE
+                .response { result ->
                     progressBar.visibility = View.INVISIBLE
-                    actionView.text = getString(R.string.video_detail_downloaded)
+                    // A failed download is neither shown nor stored; the download button comes back.
+                    if (result is Result.Failure) {
+                        download.visibility = View.VISIBLE
+                        return@response
+                    }
+                    downloaded.visibility = View.VISIBLE
+                    // The text needs the fragment attached; the download is stored either way.
+                    if (isAdded) actionView.text = getString(R.string.video_detail_downloaded)
 
                     // Save video details in realm
                     currentVideo.video_url = outputFile.canonicalPath

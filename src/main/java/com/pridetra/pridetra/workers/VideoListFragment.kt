@@ -109,15 +109,16 @@ class VideoListFragment: Fragment(), PridetraFragment, VideoListAdapter.AdapterL
                 .of(this)
                 .get(VideoListModel::class.java)
 
+            // The list follows its videos as long as this view lasts.
+            val viewOwner = viewLifecycleOwner
             // While a login request is pending, nothing is fetched and the progress bar stays
             // visible.
             if(!Pridetra.loginRequest) {
                 model.getVideos(actionUrl, Pridetra.product.product_id) {
                     progressBar.visibility = View.INVISIBLE
                     recyclerView.visibility = View.VISIBLE
-                    // Observation starts only after getVideos completes, with the hosting activity
-                    // as lifecycle owner.
-                    model.videos.observe(activity, object : Observer<List<MediaItem>> {
+                    // Observation starts only after getVideos completes.
+                    model.videos.observe(viewOwner, object : Observer<List<MediaItem>> {
                         override fun onChanged(data: List<MediaItem>?) {
                             // Null data is shown as an empty list.
                             adapter.setVideos(data ?: listOf())

@@ -386,10 +386,15 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
     override fun onPause() {
         videoOnPause(false)
         stopTimerUpdate()
-        // These two timers are cancelled here and never recreated in this class.
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        // The watched-percentage and engagement timers run as long as the screen; engagement only
+        // counts while the video plays.
         engagementTimer.cancel()
         percentageWatchedTimer.cancel()
-        super.onPause()
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -516,6 +521,10 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
                     }
                 }
             }
+        }
+        else {
+            // Between captions, back goes to the start of the caption that has just ended.
+            mStopPosition = getTimeInForCaptionSkip(-1)
         }
         adaptPosOfVideo()
     }
@@ -730,21 +739,19 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
     }
 
     /**
-     * With no current caption (in a gap or before the first), only a forward skip within the first
-     * 8 s of the ExoPlayer position picks caption 0; everything else returns -1. For YouTube
-     * exoPlayer is null, so the position reads 0 and a forward skip always picks caption 0.
+     * With no current caption (in a gap or before the first), a forward skip picks the next caption
+     * to start and a back skip the last one that has ended; -1 when there is none.
      */
     private fun getTimeInForCaptionSkip(indexDiff:Int): Long {
         val caption = getCurrentCaption()
         if (caption != null) {
             return getTimeInForCaptionIndex(captionData.captions.indexOf(caption) + indexDiff)
         }
+        val currentSecond = if (ytVideo) ytCurrentSecond.toDouble() else exoPlayer!!.currentPosition / 1000.0
         if (indexDiff > 0) {
-            if ((exoPlayer?.currentPosition ?: 0) < 8000) {
-                return getTimeInForCaptionIndex(0)
-            }
+            return getTimeInForCaptionIndex(captionData.captions.indexOfFirst { it.time_in >= currentSecond })
         }
-        return -1
+        return getTimeInForCaptionIndex(captionData.captions.indexOfLast { it.time_out <= currentSecond })
     }
 
     private fun showGameMenu() {
@@ -845,7 +852,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
                 this.logId = logId
                 // One report immediately, then after 1 s and every 5 s.
                 updatePercentageWatched()
-                // Scheduling on a Timer already cancelled by onPause throws IllegalStateException;
+                // Scheduling on a Timer already cancelled by onDestroy throws IllegalStateException;
                 // it is swallowed so a late log callback cannot crash.
                 try {
                     percentageWatchedTimer.scheduleAtFixedRate(object : TimerTask() {
@@ -898,9 +905,10 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
     // YOUTUBE CONTROLS
     override fun onReady(youTubePlayer: YouTubePlayer) {
         this.youTubePlayer = youTubePlayer
-        // Playback starts at the item's time_in, passed to loadVideo as seconds.
-        mStopPosition = video.time_in.toLong()
-        youTubePlayer.loadVideo(video.source_id, mStopPosition.toFloat())
+        // Playback starts at the item's time_in, kept in milliseconds and passed to loadVideo as
+        // seconds.
+        mStopPosition = toMillis(video.time_in.toFloat())
+        youTubePlayer.loadVideo(video.source_id, toSeconds(mStopPosition))
     }
 
     override fun onStateChange(youTubePlayer: YouTubePlayer, state: PlayerConstants.PlayerState) {

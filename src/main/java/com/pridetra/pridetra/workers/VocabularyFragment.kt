@@ -43,6 +43,10 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
     private var delayHandler : Handler? = null
     private var timer = false
     private var choiceMade = false
+    /**
+     * The button whose colour the pending advance turns back to white.
+     */
+    private var answeredView: View? = null
     private var nrOfGuesses = 0
     var totalGuesses = 0
     private var forwardGame = true
@@ -64,7 +68,8 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
      */
     private val cardsPlayedSession = ArrayList<VocabularyCard>()
     /**
-     * Cards asked in the reverse round, handed to the tiles screen; every resume clears it.
+     * Cards asked in the reverse round, handed to the tiles screen; each reverse round starts it
+     * anew.
      */
     private val cardsForTiles = ArrayList<VocabularyCard>()
     private var gameLevel : GameLevel = GameLevel.Easy
@@ -110,6 +115,8 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
         val vocabularyDontKnowButton = view.findViewById<Button>(R.id.vocabulary_button_dont_know)
         vocabularyDontKnowButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
+                // Like a choice, it counts once per card.
+                if (choiceMade) return
                 var correctButton = ContextCompat.getDrawable(requireActivity(), R.drawable.button_vocabulary_green)
                 buttons[0].background = correctButton
                 // "Don't know" reveals the answer and advances like a choice.
@@ -176,12 +183,25 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
     //--------------------------------------------------
     override fun onResume() {
         super.onResume()
-        cardsForTiles.clear()
         // The flag is cleared before use so the next card is played only once per request.
         if(mainActivity.playCard) {
             mainActivity.playCard = false
             playCard()
         }
+        // What onPause cancelled starts again: the advance after a choice, or the countdown.
+        else if (choiceMade) {
+            answeredView?.let { delayAndNextWord(it) }
+        }
+        else if (timer && cardsReceived != null) {
+            tick()
+        }
+    }
+    //--------------------------------------------------
+    // onDestroy
+    //--------------------------------------------------
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
     }
     //--------------------------------------------------
     // cardsReceived
@@ -246,6 +266,7 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
         else if(forwardGame) {
             forwardGame = false
             nrOfGuesses = 0
+            cardsForTiles.clear()
             playCard()
         }
         else {
@@ -290,10 +311,10 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
             cardsReceived?.let { it ->
                 val updatedList = it.toMutableList()
                 updatedList.remove(currentCard)
-                // Distractors are entries 1 to 4 of the list without the answer, so at least six
-                // cards are needed or the index runs past the end.
+                // Distractors are entries 0 to 3 of the list without the answer, so five cards are
+                // enough.
                 for (i in 1..4)
-                    buttons[i].text = updatedList[i].back
+                    buttons[i].text = updatedList[i - 1].back
             }
         }
         else {
@@ -305,7 +326,7 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
                 // Dequeues the card so the next reverse question takes the next one.
                 cardsPlayedSession.removeAt(0)
                 for (i in 1..4)
-                    buttons[i].text = updatedList[i].front
+                    buttons[i].text = updatedList[i - 1].front
             }
         }
         // Labels are saved in list order, with the correct text at index 0. After recreation
@@ -341,6 +362,7 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
                 val correctButton =
                     ContextCompat.getDrawable(requireActivity(), R.drawable.button_vocabulary_green)
                 buttons[0].background = correctButton
+                choiceMade = true
                 delayAndNextWord(buttons[0])
             }
         }
@@ -382,6 +404,7 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
     // DelayAndNextWord
     //--------------------------------------------------
         private fun delayAndNextWord(v: View) {
+            answeredView = v
             delayHandler = Handler()
             // The 2-second pause keeps the green and red colours visible before both buttons go
             // back to white.
@@ -416,6 +439,7 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
                 // setDataSource is accepted.
                 reset()
                 setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength)
+                it.close()
                 prepareAsync()
             }
         }

@@ -47,8 +47,7 @@ class VocabularySettingsFragment(
         // valueOf needs the stored text to match a GameLevel constant name exactly, or it throws.
         // The stored text is written by the click handlers below via toString().
         prefs?.getString("GameLevel", "Easy")?.let { gameLevel = GameLevel.valueOf(it) }
-        // The stored default is true, while the companion field starts false. After this screen
-        // loads with nothing saved, timer becomes true.
+        // The stored default is true, as the companion field starts.
         prefs?.getBoolean("Timer", true)?.let { timer = it }
         prefs?.getBoolean("Tiles", true)?.let { tiles = it }
         prefs?.getBoolean("Accents", false)?.let { ignore_accents = it }
@@ -154,7 +153,7 @@ class VocabularySettingsFragment(
         var gameLevel = GameLevel.Easy
         var tiles = true
         var ignore_accents = false
-        var timer = false
+        var timer = true
     }
 
     private fun showAccentsText(v: TextView) {

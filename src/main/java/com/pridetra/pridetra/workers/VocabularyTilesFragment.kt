@@ -71,6 +71,8 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
 
     private var fromBackStack = false
     private var progressTask: ProgressTask? = null
+    // Runs the delayed answer and reset of a judged word; they go with the view.
+    private val handler = Handler()
 
     internal var reverseAnimList: MutableList<AnimatorSet> = arrayListOf()
     internal var tiles: MutableList<Button> = arrayListOf()
@@ -261,7 +263,8 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         }
 
         rootView.findViewById<Button>(R.id.vocabulary_button_dont_know).setOnClickListener {
-            showCorrectAnswer()
+            // A word already judged waits for the next card.
+            if (!wordDone) showCorrectAnswer()
         }
 
         if (cards.isNotEmpty()) {
@@ -305,6 +308,16 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
@@ -320,9 +333,11 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         word.setOnEditorActionListener{ v, actionId, event ->
             if(actionId == EditorInfo.IME_ACTION_NEXT) {
                 // This makes handleAnswer judge an input shorter than the word instead of waiting
-                // for more letters.
-                nextButtonClicked = true
-                handleAnswer(word.text.toString())
+                // for more letters. A word already judged waits for the next card.
+                if (!wordDone) {
+                    nextButtonClicked = true
+                    handleAnswer(word.text.toString())
+                }
                 true
             } else false
         }
@@ -525,7 +540,6 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         val moveRevY = ObjectAnimator.ofFloat(tile, View.TRANSLATION_Y, wordEditor.top.toFloat() - tile.top, 0F)
         val rotateRev = ObjectAnimator.ofFloat(tile, View.SCALE_X, 0F, 1F)
         val heightRev = ObjectAnimator.ofFloat(tile, View.SCALE_Y, 0F, 1F)
-        animSetRev.playTogether(moveFwdX, moveFwdY, rotateFwd, heightFwd)
         animSetFwd.duration = animDuration
         animSetRev.playTogether(moveRevX, moveRevY, rotateRev, heightRev)
         animSetRev.duration = animDuration
@@ -578,6 +592,7 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
             // can take a new data source.
             mediaPlayer.reset()
             mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
+            afd.close()
             mediaPlayer.prepareAsync()
         }
     }
@@ -643,8 +658,8 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
     private fun answerCorrect() {
         Log.i(TAG,"answerCorrect!!")
         wordDone = true
+        progressTask?.cancel(true)
         playSound(R.raw.correct)
-        val handler = Handler()
         // The correct answer and its audio appear after 1 s and the next card after 3 s. wordDone
         // blocks input in between.
         handler.postDelayed(
@@ -668,11 +683,11 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
     private fun showCorrectAnswer() {
         Log.i(TAG,"showCorrectAnswer")
         wordDone = true
+        progressTask?.cancel(true)
         correctAnswer.text = cards.get(cardIndex).front
         playSound(cards.get(cardIndex).front_audio_file)
         wordEditor.setTextColor(ContextCompat.getColor(requireActivity(), android.R.color.holo_red_dark))
         wordEditor.setText(wordEditor.text)
-        val handler = Handler()
         handler.postDelayed(
             object : Runnable {
                 override fun run() {
