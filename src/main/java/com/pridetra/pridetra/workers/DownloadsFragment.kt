@@ -87,7 +87,7 @@ class DownloadsFragment : Fragment(), PridetraFragment {
                 // key throws through !!, and an unknown name makes valueOf throw
                 // IllegalArgumentException.
                 arguments?.let {
-                    sort_order = SortOrder.valueOf(it.getString("SORT_ORDER")!!)
+                    sort_order = SortOrder.valueOf(it.getString(SORT_ORDER)!!)
                 }
                 // sortBy is ascending and stable, so equal keys keep their stored order. NoOrder
                 // leaves the list in query order.

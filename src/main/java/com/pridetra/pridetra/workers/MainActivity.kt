@@ -43,6 +43,12 @@ import com.pridetra.pridetra.utils.PridetraCredentials
 
 import java.util.concurrent.ExecutionException
 
+private const val TAG = "MainActivity"
+/**
+ * Resolves to "MainActivity Subscription"; TAG itself stays private.
+ */
+const val TAG_SUBSCRIPTION = "$TAG Subscription"
+
 class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteractionListener,
     VideoListFragment.OnVideoListInteractionListener,
     VideoFragment.OnVideoDetailInteractionListener,
@@ -264,7 +270,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
         val fragment = DownloadsFragment.newInstance()
         val args = Bundle()
         // The sort order is passed as its enum name under the "SORT_ORDER" key.
-        args.putString("SORT_ORDER", sortOrder.toString())
+        args.putString(SORT_ORDER, sortOrder.toString())
         fragment.arguments = args
         val title = getString(R.string.title_downloaded)
         setToolbarTitle(title, fragment)
@@ -595,7 +601,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
     }
 
     override fun onBackPressed() {
-        Log.i("MainActivity", "onBackPressed")
+        Log.i(TAG, "onBackPressed")
 
         // This is captured before the pop, so it names the screen being left.
         val currentFragment = getCurrentFragmentName()

@@ -11,6 +11,11 @@ import com.pridetra.pridetra.R
 import com.pridetra.pridetra.application.SortOrder
 
 /**
+ * Key name for a sort order value; it equals the constant's name.
+ */
+const val SORT_ORDER = "SORT_ORDER"
+
+/**
  * Dialog listing the sort orders for downloads. Each choice reopens the downloads screen in that
  * order, then closes.
  */

@@ -1,9 +1,0 @@
-@file:JvmName("MainActivityKt")
-
-package com.pridetra.pridetra.workers
-
-private const val TAG = "MainActivity"
-/**
- * Resolves to "MainActivity Subscription"; TAG itself stays private.
- */
-const val TAG_SUBSCRIPTION = "$TAG Subscription"

@@ -1,1 +1,0 @@
-package com.pridetra.pridetra.workers
