@@ -104,7 +104,7 @@ class PridetraCredentials(val context: Context) {
 
     fun storeUsername(user: String) {
         val encrypted = encryptRSA(user)
-        val prefs = context.getSharedPreferences(prefName, 0)
+        val prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
         val edit = prefs.edit()
         edit.putString(userKey, encrypted)
         // commit writes synchronously, so the value is stored before this returns.
@@ -113,7 +113,7 @@ class PridetraCredentials(val context: Context) {
 
     val username: String
         get() {
-            val prefs = context.getSharedPreferences(prefName, 0)
+            val prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
             // An absent entry reads as an empty string, which then goes through decryptRSA.
             val raw = prefs.getString(userKey, "")
 
@@ -122,7 +122,7 @@ class PridetraCredentials(val context: Context) {
 
     fun storePassword(password: String) {
         val encrypted = encryptRSA(password)
-        val prefs = context.getSharedPreferences(prefName, 0)
+        val prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
         val edit = prefs.edit()
         edit.putString(passwordKey, encrypted)
         edit.commit()
@@ -130,7 +130,7 @@ class PridetraCredentials(val context: Context) {
 
     val password: String
         get() {
-            val prefs = context.getSharedPreferences(prefName, 0)
+            val prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
             val raw = prefs.getString(passwordKey, "")
 
             return decryptRSA(raw!!)

@@ -366,7 +366,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
 
     private fun setVideoSpeed() {
         // Slow mode plays at 70 % speed.
-        val pm = if (mIsSlow) 0.7f else 1f
+        val pm = if (mIsSlow) SPEED_SLOW else SPEED_NORMAL
         val params = PlaybackParameters(pm)
         exoPlayer?.playbackParameters = params
     }
@@ -586,7 +586,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
                         updateCaptionText()
                     }
                 }
-            }, 50, 50)
+            }, CAPTION_REFRESH, CAPTION_REFRESH)
         }
     }
 
@@ -701,7 +701,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
             // still current after the seek: time_in 4.0 and time_out 7.5 seek to 4100 once
             // playback passes 7.4 s.
             if (exoPlayer!!.currentPosition / 1000.0 > (mIsLoop!!.time_out - 0.1)) {
-                val startTime = (mIsLoop!!.time_in * 1000).toLong() + 100
+                val startTime = (mIsLoop!!.time_in * 1000).toLong() + CAPTION_BOUNDARY_ADD
                 exoPlayer?.seekTo(startTime)
             }
         }
@@ -721,7 +721,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
     private fun getTimeInForCurrentCaption(): Long {
         val caption = getCurrentCaption()
         return if (caption != null) {
-            (caption.time_in * 1000).toLong() + 100
+            (caption.time_in * 1000).toLong() + CAPTION_BOUNDARY_ADD
         } else 0
     }
 
@@ -734,7 +734,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
             -1
         }
         else {
-            (captionData.captions[index].time_in * 1000).toLong() + 100
+            (captionData.captions[index].time_in * 1000).toLong() + CAPTION_BOUNDARY_ADD
         }
     }
 
@@ -795,15 +795,15 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
         intent.putExtra("EXTRA_SETTINGS_TRANSLATION_IN", mTranslation)
         intent.putExtra("EXTRA_SETTINGS_REPEAT_IN", mRepeat)
         // Request code 101 must match the branch in onActivityResult.
-        startActivityForResult(intent, 101)
+        startActivityForResult(intent, SETTINGS_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            101 -> {
+            SETTINGS_REQUEST_CODE -> {
                 // 201 is the result code the settings screen is expected to return to apply its
                 // values.
-                if (resultCode == 201 && data != null) {
+                if (resultCode == SETTINGS_RESULT_CODE && data != null) {
                     mLanguage = data.getBooleanExtra("EXTRA_SETTINGS_LANGUAGE_OUT", true)
                     // Without romanization the stored flag keeps its default of true.
                     if (mRomanizationPresent) {

@@ -357,7 +357,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
                                 videoPlayerView.pause()
                     }
                 }
-            }, 50L, 50L)
+            }, CAPTION_REFRESH, CAPTION_REFRESH)
         }
     }
 
@@ -403,7 +403,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         when (gameState) {
             GameState.FirstRound -> {
                 currentQuestionIndex ++
-                if (currentQuestionIndex < 10) {
+                if (currentQuestionIndex < NUMBER_OF_QUESTIONS) {
                     val (captions, correctAnswer) = findQuestion()
                     prepareQuestion(captions, correctAnswer)
                     showQuestion()
@@ -418,7 +418,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
                 // The scan starts after the current index, so the second round visits each wrong
                 // question at most once and in ascending order. When nothing is left, the finish
                 // screen opens with request code 102, which onActivityResult handles.
-                for (index in (currentQuestionIndex + 1) until 10) {
+                for (index in (currentQuestionIndex + 1) until NUMBER_OF_QUESTIONS) {
                     // Search for questions that have been answered wrong
                     if (progressList[index].firstAnswer.toLowerCase() != progressList[index].correctAnswer.toLowerCase()) {
                         anotherQuestion = true
@@ -433,7 +433,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
                     intent.putExtra("EXTRA_GAME_BLANK", isBlankGame)
                     intent.putExtra("EXTRA_GAME_VIDEO_ID_IN", video.media_id)
                     intent.putExtra("EXTRA_GAME_SCORES_IN", progressList as Serializable)
-                    startActivityForResult(intent, 102)
+                    startActivityForResult(intent, GAME_REQUEST_CODE)
                 }
             }
         }
@@ -554,7 +554,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         } else {
             // The VideoView works in milliseconds. For example, timeIn 12.5 s becomes
             // seekTo(12600) with the 100 ms buffer.
-            videoPlayerView.seekTo((progressList[currentQuestionIndex].timeIn * 1000).toInt() + 100) // there is a little buffer
+            videoPlayerView.seekTo((progressList[currentQuestionIndex].timeIn * 1000).toInt() + CAPTION_BOUNDARY_ADD) // there is a little buffer
             videoPlayerView.start()
         }
     }
@@ -578,7 +578,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         for (index in 0 until 100) { // avoid infinite loop
             wordIndex = (0..captionStrings.size-1).random()
             if (captionStrings[wordIndex].word.toLowerCase() !in Pridetra.FORBIDDEN_WORDS
-                    && captionStrings[wordIndex].word.length > 3)
+                    && captionStrings[wordIndex].word.length > MINIMAL_ANSWER_LENGTH)
                 break
         }
         return captionStrings[wordIndex].word
@@ -643,7 +643,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
                 override fun run() {
                     runOnUiThread { nextQuestionTimer() }
                 }
-            }, 2000L)
+            }, TIME_TO_NEXT_QUESTION_MC)
         }
     }
 
@@ -734,7 +734,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
                 override fun run() {
                     runOnUiThread { nextQuestionTimer() }
                 }
-            }, 4000L)
+            }, TIME_TO_NEXT_QUESTION_BLANK)
         }
     }
 
@@ -920,9 +920,9 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            102 -> {
+            GAME_REQUEST_CODE -> {
                 // Ok game exit
-                if (resultCode == 202) {
+                if (resultCode == GAME_RESULT_CODE) {
                     if ((data != null) && data.getBooleanExtra("EXTRA_GAME_RETRY_OUT", false)) {
                         // Reset
                         points = 0
@@ -1017,7 +1017,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         val set = ConstraintSet()
         set.clone(mainLayout) // layout id
         // In landscape
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             set.constrainWidth(loadingPanel.id, displayWidth/2)
         }
         // In portrait

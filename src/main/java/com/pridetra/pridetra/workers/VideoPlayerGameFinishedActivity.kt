@@ -84,7 +84,7 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
         val returnIntent = Intent().apply {
             putExtra("EXTRA_GAME_RETRY_OUT", retry) as Intent
         }
-        setResult(202, returnIntent)
+        setResult(GAME_RESULT_CODE, returnIntent)
         finish()
     }
 

@@ -105,7 +105,7 @@ class VideoPlayerSettingsActivity : AppCompatActivity(), SettingsAdapter.OnSetti
             putExtra("EXTRA_SETTINGS_TRANSLATION_OUT", getListToggleValue(12))
             putExtra("EXTRA_SETTINGS_REPEAT_OUT", getListToggleValue(30))
         }
-        setResult(201, returnIntent)
+        setResult(SETTINGS_RESULT_CODE, returnIntent)
     }
 
     private fun setTableHeader(source: Int, title: Int) {
