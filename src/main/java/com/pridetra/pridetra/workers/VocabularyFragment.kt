@@ -149,10 +149,10 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
             mainActivity.navigationVisible(false)
             mainActivity.showProductIcon(false)
 
-            val sharedPreference = requireActivity().getSharedPreferences("VocabularySettings", Context.MODE_PRIVATE)
+            val sharedPreference = requireActivity().getSharedPreferences(Pridetra.SETTINGS, Context.MODE_PRIVATE)
             // valueOf throws if the stored name is not a GameLevel constant.
-            gameLevel = GameLevel.valueOf(sharedPreference.getString("GameLevel", "Easy")!!)
-            timer = sharedPreference.getBoolean("Timer", true)
+            gameLevel = GameLevel.valueOf(sharedPreference.getString(Pridetra.GAMELEVEL, "Easy")!!)
+            timer = sharedPreference.getBoolean(Pridetra.TIMER, true)
 
             // Cards per session; playCard lowers this when fewer cards remain.
             totalGuesses = gameLevel.nrOfCards

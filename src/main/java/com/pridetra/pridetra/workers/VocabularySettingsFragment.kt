@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.pridetra.pridetra.R
 import com.pridetra.pridetra.application.FragmentName
+import com.pridetra.pridetra.application.Pridetra
 
 class VocabularySettingsFragment(
 ) : Fragment(), PridetraFragment {
@@ -43,14 +44,14 @@ class VocabularySettingsFragment(
 
         // Null while the fragment is detached. The companion values then keep their current state
         // and no change is saved.
-        prefs = activity?.getSharedPreferences("VocabularySettings", Context.MODE_PRIVATE)
+        prefs = activity?.getSharedPreferences(Pridetra.SETTINGS, Context.MODE_PRIVATE)
         // valueOf needs the stored text to match a GameLevel constant name exactly, or it throws.
         // The stored text is written by the click handlers below via toString().
-        prefs?.getString("GameLevel", "Easy")?.let { gameLevel = GameLevel.valueOf(it) }
+        prefs?.getString(Pridetra.GAMELEVEL, "Easy")?.let { gameLevel = GameLevel.valueOf(it) }
         // The stored default is true, as the companion field starts.
-        prefs?.getBoolean("Timer", true)?.let { timer = it }
-        prefs?.getBoolean("Tiles", true)?.let { tiles = it }
-        prefs?.getBoolean("Accents", false)?.let { ignore_accents = it }
+        prefs?.getBoolean(Pridetra.TIMER, true)?.let { timer = it }
+        prefs?.getBoolean(Pridetra.TILES, true)?.let { tiles = it }
+        prefs?.getBoolean(Pridetra.ACCENTS, false)?.let { ignore_accents = it }
 
         // Runs after the preferences load, because showAccentsText reads the companion field
         // rather than the switch.
@@ -89,7 +90,7 @@ class VocabularySettingsFragment(
             easyTick.visibility = View.VISIBLE
             normalTick.visibility = View.INVISIBLE
             hardTick.visibility = View.INVISIBLE
-            editor?.putString("GameLevel", GameLevel.Easy.toString())
+            editor?.putString(Pridetra.GAMELEVEL, GameLevel.Easy.toString())
             editor?.commit()
         }
         normalLayout.setOnClickListener {
@@ -97,7 +98,7 @@ class VocabularySettingsFragment(
             easyTick.visibility = View.INVISIBLE
             normalTick.visibility = View.VISIBLE
             hardTick.visibility = View.INVISIBLE
-            editor?.putString("GameLevel", GameLevel.Normal.toString())
+            editor?.putString(Pridetra.GAMELEVEL, GameLevel.Normal.toString())
             editor?.commit()
         }
         hardLayout.setOnClickListener {
@@ -105,22 +106,22 @@ class VocabularySettingsFragment(
             easyTick.visibility = View.INVISIBLE
             normalTick.visibility = View.INVISIBLE
             hardTick.visibility = View.VISIBLE
-            editor?.putString("GameLevel", GameLevel.Hard.toString())
+            editor?.putString(Pridetra.GAMELEVEL, GameLevel.Hard.toString())
             editor?.commit()
         }
         timerSwitch.setOnCheckedChangeListener { _, isChecked ->
             timer = isChecked
-            editor?.putBoolean("Timer", isChecked)
+            editor?.putBoolean(Pridetra.TIMER, isChecked)
             editor?.commit()
         }
         tilesSwitch.setOnCheckedChangeListener { _, isChecked ->
             tiles = isChecked
-            editor?.putBoolean("Tiles", isChecked)
+            editor?.putBoolean(Pridetra.TILES, isChecked)
             editor?.commit()
         }
         accentsSwitch.setOnCheckedChangeListener { _, isChecked ->
             ignore_accents = isChecked
-            editor?.putBoolean("Accents", isChecked)
+            editor?.putBoolean(Pridetra.ACCENTS, isChecked)
             editor?.commit()
             // Must follow the field update above, since the label is derived from ignore_accents.
             showAccentsText(accentsText)

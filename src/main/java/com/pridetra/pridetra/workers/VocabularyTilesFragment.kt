@@ -130,11 +130,11 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         Log.i(TAG, "VocabularyTilesFragment")
-        activity?.getSharedPreferences("VocabularySettings", Context.MODE_PRIVATE)?.let {
-            timer = it.getBoolean("Timer", true)
-            showTiles = it.getBoolean("Tiles", true)
+        activity?.getSharedPreferences(Pridetra.SETTINGS, Context.MODE_PRIVATE)?.let {
+            timer = it.getBoolean(Pridetra.TIMER, true)
+            showTiles = it.getBoolean(Pridetra.TILES, true)
             Log.i(TAG, "$showTiles")
-            ignore_accents = it.getBoolean("Accents", false)
+            ignore_accents = it.getBoolean(Pridetra.ACCENTS, false)
         }
 
         val rootView = inflater.inflate(R.layout.fragment_vocabulary_tiles, container, false)
