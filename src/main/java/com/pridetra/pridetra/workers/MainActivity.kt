@@ -800,8 +800,8 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
         // video detail does not check this.
         if (subscribedToProduct()) {
             val myIntent = Intent(this, VideoPlayerActivity::class.java)
-            myIntent.putExtra("EXTRA_VIDEO", video)
-            myIntent.putExtra("EXTRA_CAPTIONS", captions)
+            myIntent.putExtra(INTENT_EXTRA_VIDEO, video)
+            myIntent.putExtra(INTENT_EXTRA_CAPTIONS, captions)
             startActivity(myIntent)
         } else {
             openTestSubscribeFragment()
@@ -810,8 +810,8 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
 
     override fun onVideoDetailInteraction(video: MediaItem, captions: CaptionData) {
         val myIntent = Intent(this, VideoPlayerActivity::class.java)
-        myIntent.putExtra("EXTRA_VIDEO", video)
-        myIntent.putExtra("EXTRA_CAPTIONS", captions)
+        myIntent.putExtra(INTENT_EXTRA_VIDEO, video)
+        myIntent.putExtra(INTENT_EXTRA_CAPTIONS, captions)
         startActivity(myIntent)
     }
 

@@ -164,8 +164,8 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
         setContentView(R.layout.activity_video_player)
 
         // Both extras are required; casting a missing extra throws.
-        video = intent.getSerializableExtra("EXTRA_VIDEO") as MediaItem
-        captionData = intent.getSerializableExtra("EXTRA_CAPTIONS") as CaptionData
+        video = intent.getSerializableExtra(INTENT_EXTRA_VIDEO) as MediaItem
+        captionData = intent.getSerializableExtra(INTENT_EXTRA_CAPTIONS) as CaptionData
         // Romanization settings are offered only when the caption data names a romanization
         // language.
         mRomanizationPresent = captionData.romanization_lang.isNotEmpty()
@@ -775,25 +775,25 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
     private fun startGame(isBlank: Boolean) {
         val intent = Intent(this, VideoPlayerGameActivity::class.java)
         // Cast picks the Serializable overload of putExtra.
-        intent.putExtra("EXTRA_VIDEO", video as Serializable)
-        intent.putExtra("EXTRA_CAPTIONS", captionData as Serializable)
-        intent.putExtra("EXTRA_GAME_BLANK", isBlank)
-        intent.putExtra("EXTRA_GAME_ROMANIZATION", mRomanization)
+        intent.putExtra(INTENT_EXTRA_VIDEO, video as Serializable)
+        intent.putExtra(INTENT_EXTRA_CAPTIONS, captionData as Serializable)
+        intent.putExtra(INTENT_EXTRA_GAME_BLANK, isBlank)
+        intent.putExtra(INTENT_EXTRA_GAME_ROMANIZATION, mRomanization)
         startActivity(intent)
     }
 
     private fun showSettingsMenu() {
         val intent = Intent(this, VideoPlayerSettingsActivity::class.java)
-        intent.putExtra("EXTRA_SETTINGS_LANGUAGE_STRING", captionData.transcript_lang)
-        intent.putExtra("EXTRA_ROMANIZATION_PRESENT", mRomanizationPresent)
+        intent.putExtra(INTENT_EXTRA_SETTINGS_LANGUAGE_STRING, captionData.transcript_lang)
+        intent.putExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION_PRESENT, mRomanizationPresent)
         if (mRomanizationPresent) {
-            intent.putExtra("EXTRA_SETTINGS_ROMANIZATION_STRING", captionData.romanization_lang)
-            intent.putExtra("EXTRA_SETTINGS_ROMANIZATION_IN", mRomanization)
+            intent.putExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION_STRING, captionData.romanization_lang)
+            intent.putExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION, mRomanization)
         }
-        intent.putExtra("EXTRA_SETTINGS_TRANSLATION_STRING", captionData.translation_lang)
-        intent.putExtra("EXTRA_SETTINGS_LANGUAGE_IN", mLanguage)
-        intent.putExtra("EXTRA_SETTINGS_TRANSLATION_IN", mTranslation)
-        intent.putExtra("EXTRA_SETTINGS_REPEAT_IN", mRepeat)
+        intent.putExtra(INTENT_EXTRA_SETTINGS_TRANSLATION_STRING, captionData.translation_lang)
+        intent.putExtra(INTENT_EXTRA_SETTINGS_LANGUAGE, mLanguage)
+        intent.putExtra(INTENT_EXTRA_SETTINGS_TRANSLATION, mTranslation)
+        intent.putExtra(INTENT_EXTRA_SETTINGS_REPEAT, mRepeat)
         // Request code 101 must match the branch in onActivityResult.
         startActivityForResult(intent, SETTINGS_REQUEST_CODE)
     }
@@ -804,13 +804,13 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
                 // 201 is the result code the settings screen is expected to return to apply its
                 // values.
                 if (resultCode == SETTINGS_RESULT_CODE && data != null) {
-                    mLanguage = data.getBooleanExtra("EXTRA_SETTINGS_LANGUAGE_OUT", true)
+                    mLanguage = data.getBooleanExtra(INTENT_EXTRA_SETTINGS_LANGUAGE_RESULT, true)
                     // Without romanization the stored flag keeps its default of true.
                     if (mRomanizationPresent) {
-                        mRomanization = data.getBooleanExtra("EXTRA_SETTINGS_ROMANIZATION_OUT", true)
+                        mRomanization = data.getBooleanExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION_RESULT, true)
                     }
-                    mTranslation = data.getBooleanExtra("EXTRA_SETTINGS_TRANSLATION_OUT", true)
-                    mRepeat = data.getBooleanExtra("EXTRA_SETTINGS_REPEAT_OUT", false)
+                    mTranslation = data.getBooleanExtra(INTENT_EXTRA_SETTINGS_TRANSLATION_RESULT, true)
+                    mRepeat = data.getBooleanExtra(INTENT_EXTRA_SETTINGS_REPEAT_RESULT, false)
                 }
             }
             else -> {
@@ -980,10 +980,10 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
     private inner class MyClickableSpan(val word: String, val wordLanguage: String, val outputLanguage: String, val captionId: String) : ClickableSpan() {
         override fun onClick(textView: View) {
             val intent = Intent(this@VideoPlayerActivity, VideoPlayerDictionaryActivity::class.java)
-            intent.putExtra("WORD", word)
-            intent.putExtra("WORD_LANG_ID", wordLanguage)
-            intent.putExtra("OUTPUT_LANG_ID", outputLanguage)
-            intent.putExtra("CAPTION_ID", captionId)
+            intent.putExtra(INTENT_EXTRA_WORD, word)
+            intent.putExtra(INTENT_EXTRA_WORD_LANG_ID, wordLanguage)
+            intent.putExtra(INTENT_EXTRA_OUTPUT_LANG_ID, outputLanguage)
+            intent.putExtra(INTENT_EXTRA_CAPTION_ID, captionId)
             startActivity(intent)
         }
         /**

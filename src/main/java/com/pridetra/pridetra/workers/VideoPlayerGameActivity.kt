@@ -142,15 +142,15 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         setColors()
         createProgressList()
 
-        video = intent.getSerializableExtra("EXTRA_VIDEO") as MediaItem
-        captionData = intent.getSerializableExtra("EXTRA_CAPTIONS") as CaptionData
+        video = intent.getSerializableExtra(INTENT_EXTRA_VIDEO) as MediaItem
+        captionData = intent.getSerializableExtra(INTENT_EXTRA_CAPTIONS) as CaptionData
         // This starts a chain: the game-words callback fetches distractors, and the distractor
         // callback hides the wait screen and asks the first question. It must run after video and
         // captionData are assigned because both fetches read them.
         getRemoteGamewords()
 
-        isBlankGame = intent.getBooleanExtra("EXTRA_GAME_BLANK", false)
-        romanization = intent.getBooleanExtra("EXTRA_GAME_ROMANIZATION", false)
+        isBlankGame = intent.getBooleanExtra(INTENT_EXTRA_GAME_BLANK, false)
+        romanization = intent.getBooleanExtra(INTENT_EXTRA_GAME_ROMANIZATION, false)
 
         videoPlayerView = findViewById(R.id.video_player_game_view)
         youTubePlayerView = findViewById(R.id.youtube_player_game_view)
@@ -430,9 +430,9 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
                 // If I didn't find any more questions, go to the finish activity
                 if (!anotherQuestion) {
                     val intent = Intent(this, VideoPlayerGameFinishedActivity::class.java)
-                    intent.putExtra("EXTRA_GAME_BLANK", isBlankGame)
-                    intent.putExtra("EXTRA_GAME_VIDEO_ID_IN", video.media_id)
-                    intent.putExtra("EXTRA_GAME_SCORES_IN", progressList as Serializable)
+                    intent.putExtra(INTENT_EXTRA_GAME_BLANK, isBlankGame)
+                    intent.putExtra(INTENT_EXTRA_GAME_VIDEO_ID, video.media_id)
+                    intent.putExtra(INTENT_EXTRA_GAME_SCORES, progressList as Serializable)
                     startActivityForResult(intent, GAME_REQUEST_CODE)
                 }
             }
@@ -923,7 +923,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
             GAME_REQUEST_CODE -> {
                 // Ok game exit
                 if (resultCode == GAME_RESULT_CODE) {
-                    if ((data != null) && data.getBooleanExtra("EXTRA_GAME_RETRY_OUT", false)) {
+                    if ((data != null) && data.getBooleanExtra(INTENT_EXTRA_GAME_RETRY_RESULT, false)) {
                         // Reset
                         points = 0
                         gameHeaderPoints.text = getString(R.string.game_player_points, points)

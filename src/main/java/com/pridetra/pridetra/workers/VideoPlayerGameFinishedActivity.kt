@@ -45,7 +45,7 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
         setContentView(R.layout.activity_video_player_game_finished)
 
         // The extras must carry a List of QuizItem under this key; the cast is unchecked.
-        scores = intent.extras?.get("EXTRA_GAME_SCORES_IN") as List<QuizItem>
+        scores = intent.extras?.get(INTENT_EXTRA_GAME_SCORES) as List<QuizItem>
 
         viewManager = LinearLayoutManager(this)
         viewAdapter = ScoreAdapter(scores, this)
@@ -56,8 +56,8 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
             adapter = viewAdapter
         }
 
-        isBlankGame = intent.getBooleanExtra("EXTRA_GAME_BLANK", false)
-        videoId = intent.getIntExtra("EXTRA_GAME_VIDEO_ID_IN", -1)
+        isBlankGame = intent.getBooleanExtra(INTENT_EXTRA_GAME_BLANK, false)
+        videoId = intent.getIntExtra(INTENT_EXTRA_GAME_VIDEO_ID, -1)
 
         // Summed once here; onResume reuses this total instead of recounting.
         scores.forEach { points += it.points }
@@ -82,7 +82,7 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
 
     private fun close(retry: Boolean) {
         val returnIntent = Intent().apply {
-            putExtra("EXTRA_GAME_RETRY_OUT", retry) as Intent
+            putExtra(INTENT_EXTRA_GAME_RETRY_RESULT, retry) as Intent
         }
         setResult(GAME_RESULT_CODE, returnIntent)
         finish()

@@ -43,16 +43,16 @@ class VideoPlayerSettingsActivity : AppCompatActivity(), SettingsAdapter.OnSetti
         val toolbarTitle = toolbar.findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.text = getString(R.string.settings_menu_title)
 
-        val commonTitle = intent.getStringExtra("EXTRA_SETTINGS_LANGUAGE_STRING")
-        val commonIn = intent.getBooleanExtra("EXTRA_SETTINGS_LANGUAGE_IN", true)
+        val commonTitle = intent.getStringExtra(INTENT_EXTRA_SETTINGS_LANGUAGE_STRING)
+        val commonIn = intent.getBooleanExtra(INTENT_EXTRA_SETTINGS_LANGUAGE, true)
 
-        romanizationPresent = intent.getBooleanExtra("EXTRA_ROMANIZATION_PRESENT", false)
-        val romanizationTitle = if (romanizationPresent) { intent.getStringExtra("EXTRA_SETTINGS_ROMANIZATION_STRING").toString()} else { "" }
-        val romanizationIn = if (romanizationPresent) { intent.getBooleanExtra("EXTRA_SETTINGS_ROMANIZATION_IN", false)} else { false }
+        romanizationPresent = intent.getBooleanExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION_PRESENT, false)
+        val romanizationTitle = if (romanizationPresent) { intent.getStringExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION_STRING).toString()} else { "" }
+        val romanizationIn = if (romanizationPresent) { intent.getBooleanExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION, false)} else { false }
 
-        val translation = intent.getStringExtra("EXTRA_SETTINGS_TRANSLATION_STRING")
-        val translationIn = intent.getBooleanExtra("EXTRA_SETTINGS_TRANSLATION_IN", true)
-        val repeatIn = intent.getBooleanExtra("EXTRA_SETTINGS_REPEAT_IN", false)
+        val translation = intent.getStringExtra(INTENT_EXTRA_SETTINGS_TRANSLATION_STRING)
+        val translationIn = intent.getBooleanExtra(INTENT_EXTRA_SETTINGS_TRANSLATION, true)
+        val repeatIn = intent.getBooleanExtra(INTENT_EXTRA_SETTINGS_REPEAT, false)
 
         // Ids used: 10 common language, 11 romanization, 12 translation, 30 repeat. A table is
         // shown only when its id range has an item.
@@ -99,11 +99,11 @@ class VideoPlayerSettingsActivity : AppCompatActivity(), SettingsAdapter.OnSetti
         val returnIntent: Intent = Intent().apply {
             // A missing row reads as false. If row 12 was skipped, TRANSLATION_OUT is false even
             // when TRANSLATION_IN was true.
-            putExtra("EXTRA_SETTINGS_LANGUAGE_OUT", getListToggleValue(10)) as Intent
+            putExtra(INTENT_EXTRA_SETTINGS_LANGUAGE_RESULT, getListToggleValue(10)) as Intent
             // Without romanization this key is left out rather than set to false.
-            if (romanizationPresent) putExtra("EXTRA_SETTINGS_ROMANIZATION_OUT", getListToggleValue(11))
-            putExtra("EXTRA_SETTINGS_TRANSLATION_OUT", getListToggleValue(12))
-            putExtra("EXTRA_SETTINGS_REPEAT_OUT", getListToggleValue(30))
+            if (romanizationPresent) putExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION_RESULT, getListToggleValue(11))
+            putExtra(INTENT_EXTRA_SETTINGS_TRANSLATION_RESULT, getListToggleValue(12))
+            putExtra(INTENT_EXTRA_SETTINGS_REPEAT_RESULT, getListToggleValue(30))
         }
         setResult(SETTINGS_RESULT_CODE, returnIntent)
     }
