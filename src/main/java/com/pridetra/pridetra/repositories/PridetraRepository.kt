@@ -250,11 +250,11 @@ class PridetraRepository {
 
                         // The callback always gets a list: empty on a failed or empty response,
                         // and also when building the request throws.
-                        callback?.invoke(videos)
+                        callback(videos)
                     }
             }
             catch (e:Exception){
-                callback?.invoke(videos)
+                callback(videos)
             }
         }
 
@@ -266,7 +266,7 @@ class PridetraRepository {
             Fuel.get(Pridetra.pridetraService, listOf("action" to "media_item", "product_id" to productId, "media_id" to mediaId, "lang_id" to language, "yt" to 1, "android" to 1))
                 .responseObject(MediaItem.DeserializeItem()) { _, _, result ->
                     val (response, _) = result
-                    callback?.invoke(response)
+                    callback(response)
                 }
         }
 
@@ -353,7 +353,7 @@ class PridetraRepository {
                             listings.add(cl)
                         }
                     }
-                    callback?.invoke(listings, name)
+                    callback(listings, name)
                 }
         }
 
@@ -372,10 +372,10 @@ class PridetraRepository {
                             val msgResponse = Gson().fromJson(response, MsgResponse::class.java)
                             if (msgResponse.success) {
                                 RealmHelper().removeGameScore(score.videoID)
-                                callback?.invoke(true)
+                                callback(true)
                             }
                             else {
-                                callback?.invoke(false)
+                                callback(false)
                             }
                         }
                     }
@@ -393,7 +393,7 @@ class PridetraRepository {
                         }
                     }
                     // On failure the callback receives an empty list rather than null.
-                    callback?.invoke(vocabulary)
+                    callback(vocabulary)
                 }
         }
 
@@ -402,10 +402,10 @@ class PridetraRepository {
                 .responseString {_, _, result ->
                     val(response, _) = result
                     if (response != null){
-                        callback?.invoke(true, response)
+                        callback(true, response)
                     }
                     else {
-                        callback?.invoke(false, "")
+                        callback(false, "")
                     }
                 }
         }
@@ -417,9 +417,9 @@ class PridetraRepository {
                     val (response, _) = result
                     if (response != null && response != "false") {
                         val responseData = Gson().fromJson(response, LookupResponse::class.java)
-                        callback?.invoke(true, responseData.full_html)
+                        callback(true, responseData.full_html)
                     } else {
-                        callback?.invoke(false,"")
+                        callback(false,"")
                     }
                 }
         }
@@ -433,9 +433,9 @@ class PridetraRepository {
                     if (response != null && response != "false"){
                         val data = Gson().fromJson(response, Bookmark::class.java)
                         if (data.bookmarked) {
-                            callback?.invoke(true, item)
+                            callback(true, item)
                         } else {
-                            callback?.invoke(false, item)
+                            callback(false, item)
                         }
                     }
                 }
@@ -448,9 +448,9 @@ class PridetraRepository {
                     if (response != null && response != "false"){
                         val data = Gson().fromJson(response, Bookmark::class.java)
                         if (!data.bookmarked) {
-                            callback?.invoke(true, item)
+                            callback(true, item)
                         } else {
-                            callback?.invoke(false, item)
+                            callback(false, item)
                         }
                     }
                 }
@@ -462,17 +462,17 @@ class PridetraRepository {
                      val (response, _) = result
                      if (response != null && response != "false") {
                          val videoLogResponse = Gson().fromJson(response, VideoLogResponse::class.java)
-                         callback?.invoke(true, videoLogResponse.video_log_id)
+                         callback(true, videoLogResponse.video_log_id)
                      } else {
                          // 0 stands for "no video log id" when the request fails or the body is
                          // "false".
-                         callback?.invoke(false, 0)
+                         callback(false, 0)
                      }
                  }
          }
 
         fun update_pct_watched(video_log_id:Int, pct_watched: Long, engagement_time:Long){
-            Log.i(TAG, "update_pct_watched " + pct_watched + "")
+            Log.i(TAG, "update_pct_watched " + pct_watched)
             Fuel.post(Pridetra.pridetraService +
                     "?action=update_pct_watched&video_log_id=" +
                     video_log_id +
@@ -481,7 +481,7 @@ class PridetraRepository {
                 .responseString { _, _, result ->
                     val (response, _) = result
                     if (response != null && response != "false") {
-                        val videoLogResponse = Gson().fromJson(response, RecordsUpdatedResponse::class.java)
+                        val recordsUpdatedResponse = Gson().fromJson(response, RecordsUpdatedResponse::class.java)
                     }
                 }
         }
@@ -544,8 +544,8 @@ class PridetraRepository {
                             // The TypeToken subclass keeps the List<Distractor> type past erasure;
                             // a plain List class would give Gson no element type.
                             val listType = object : TypeToken<List<Distractor>>() { }.type
-                            val gson = Gson().fromJson<List<Distractor>>(data, listType)
-                            callback(true, gson)
+                            val distractors = Gson().fromJson<List<Distractor>>(data, listType)
+                            callback(true, distractors)
                         }
                         is Result.Failure -> {
                             Log.i("error", result.error.toString())

@@ -20,12 +20,12 @@ class RealmHelper : RealmInterface {
         realm.use {
             // The write runs on this thread, so a read made straight after (the score sync) sees
             // the score.
-            it.executeTransaction(Realm.Transaction { bgRealm ->
+            it.executeTransaction(Realm.Transaction { transactionRealm ->
                 val score = GameScore()
                 score.videoID = id
                 score.game_type = type
                 score.score = points
-                bgRealm.insert(score)
+                transactionRealm.insert(score)
             })
         }
     }
@@ -38,7 +38,7 @@ class RealmHelper : RealmInterface {
             // Only scores for this video are returned. An unknown id gives an empty list.
             val result = realm.where<GameScore>().equalTo("videoID", id).findAll()
             // newest scores first
-            return realm.copyFromRealm(result.sort("created_at", Sort.DESCENDING))
+            realm.copyFromRealm(result.sort("created_at", Sort.DESCENDING))
         } finally {
             realm.close()
         }
@@ -49,7 +49,7 @@ class RealmHelper : RealmInterface {
 
         return try {
             val result = realm.where<GameScore>().findAll()
-            return realm.copyFromRealm(result)
+            realm.copyFromRealm(result)
         } finally {
             realm.close()
         }

@@ -85,7 +85,6 @@ class AccountFragment : Fragment(), PridetraFragment {
     private fun showDialogSave() {
         val alertDialogBuilder = AlertDialog.Builder(context)
         alertDialogBuilder.setTitle(R.string.account_dialog_score_saving_title)
-        val resources = resources
         // gameScores is passed twice: once to choose the plural form and once as the format
         // argument.
         alertDialogBuilder.setMessage(resources.getQuantityString(R.plurals.account_dialog_score_saving_text, gameScores, gameScores))

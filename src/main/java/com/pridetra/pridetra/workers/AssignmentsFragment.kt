@@ -63,8 +63,7 @@ class AssignmentsFragment : Fragment(), PridetraFragment {
     fun changedHeaderHtml(htmlText: String): String {
         // This prepends a viewport head and appends closing tags. For example, "<body>x" becomes
         // "<head>…</head><body>x</body></html>".
-        val text = "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /></head>" + htmlText + "</body></html>"
-        return text
+        return "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /></head>" + htmlText + "</body></html>"
     }
 
     // Receives actions posted from the assignments page's JavaScript

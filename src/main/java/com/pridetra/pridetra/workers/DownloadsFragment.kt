@@ -92,11 +92,11 @@ class DownloadsFragment : Fragment(), PridetraFragment {
                 // sortBy is ascending and stable, so equal keys keep their stored order. NoOrder
                 // leaves the list in query order.
                 when (sort_order) {
-                    SortOrder.DownloadDate -> if (files!!.size > 1)
+                    SortOrder.DownloadDate -> if (files.size > 1)
                         files.sortBy { it.downloadDate }
-                    SortOrder.Duration -> if (files!!.size > 1)
+                    SortOrder.Duration -> if (files.size > 1)
                         files.sortBy { it.duration }
-                    SortOrder.EpisodeName -> if (files!!.size > 1)
+                    SortOrder.EpisodeName -> if (files.size > 1)
                         files.sortBy { it.episode_name }
                     else -> {
                     }

@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
         titleView = toolbar.findViewById(R.id.toolbar_title)
         fullSeriesButton = toolbar.findViewById<Button>(R.id.fullSeriesButton)
 
-        bottomNavigation = findViewById(R.id.navigationView) as BottomNavigationView
+        bottomNavigation = findViewById(R.id.navigationView)
 
         // The menu is built before the listener is attached.
         showNavigation()
@@ -139,8 +139,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
      * returns to the top.
      */
     fun setToolbarTitle(title: String, fragment: PridetraFragment) {
-        val myFragment = fragment
-        myFragment.toolbarTitle = title
+        fragment.toolbarTitle = title
         titleView.text = title
     }
 
@@ -616,7 +615,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
         val fragmentList = supportFragmentManager.fragments
 
         if (!fragmentList.isEmpty()) {
-            val currentFragments = fragmentList[fragmentList.size - 1] as Fragment
+            val currentFragments = fragmentList[fragmentList.size - 1]
 
             if (currentFragments is PridetraFragment) {
                 setToolbarTitle(currentFragments.toolbarTitle, currentFragments)
@@ -873,8 +872,7 @@ class MainActivity : AppCompatActivity(), DownloadsFragment.OnDownloadsInteracti
 
         // The leading blank lines leave room for the user's message above the device details. Each
         // detail line ends with its own newline.
-        val footer = "\n\n\n\n\n$username$packageName$appVersion$model$operatingSystem"
-        return footer
+        return "\n\n\n\n\n$username$packageName$appVersion$model$operatingSystem"
     }
 
     fun signout() {

@@ -60,7 +60,7 @@ class SigninActivity : AppCompatActivity() {
     fun showForgottenPasswordDialog() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         // No parent is given because the dialog supplies the container when the view is set.
-        val dialogView = this!!.layoutInflater.inflate(R.layout.dialog_forgot_password, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_forgot_password, null)
 
         builder.setView(dialogView)
 

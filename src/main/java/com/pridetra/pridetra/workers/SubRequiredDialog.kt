@@ -23,15 +23,9 @@ class SubRequiredDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.dialog_sub_required, container)
-        val dialog = dialog
-        if (dialog != null) {
-            val window = dialog.window
-            if (window != null) {
-                // Clears the default window background so only the layout's own background shows
-                // around the dialog.
-                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            }
-        }
+        // Clears the default window background so only the layout's own background shows around
+        // the dialog.
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val subRequestText = view.findViewById<TextView>(R.id.sub_required_text)
         val txt = getString(R.string.sub_download_part1) + " " +
                 Pridetra.product.product_lang_name + " " + getString(R.string.sub_download_part2)

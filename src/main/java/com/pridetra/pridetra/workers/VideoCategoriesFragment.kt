@@ -67,8 +67,7 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
                 this@VideoCategoriesFragment.categoryListings.addAll(categoryListings!!)
                 // The observer follows the fragment's lifecycle, not its view's, so it can fire
                 // when there is no view. Checking view first keeps requireView from throwing.
-                val fragmentView = view
-                if (fragmentView != null) {
+                if (view != null) {
                     showData(requireView())
                 }
             }
@@ -82,7 +81,6 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
         // With no listings, the no-connection screen opens, the loop adds nothing and the content
         // stays hidden.
         if (categoryListings.size == 0) {
-            activity
             (activity as MainActivity).openNoConnectionFragment()
         }
 

@@ -55,7 +55,6 @@ class VideoListFragment: Fragment(), PridetraFragment, VideoListAdapter.AdapterL
         recyclerView = fragmentView.findViewById(R.id.list)
         progressBar = fragmentView.findViewById(R.id.progressBar)
         // Set up the list, hidden until the videos are loaded
-        val context = this.context
         recyclerView.layoutManager = LinearLayoutManager(context)
         progressBar.visibility = View.VISIBLE
         recyclerView.visibility = View.INVISIBLE

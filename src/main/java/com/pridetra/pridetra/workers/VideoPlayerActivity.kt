@@ -50,7 +50,6 @@ import com.pridetra.pridetra.repositories.PridetraRepository
 import com.pridetra.pridetra.utils.OnSwipeTouchListener
 import com.pridetra.pridetra.utils.startImageAnimation
 
-import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
 
@@ -774,9 +773,8 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
 
     private fun startGame(isBlank: Boolean) {
         val intent = Intent(this, VideoPlayerGameActivity::class.java)
-        // Cast picks the Serializable overload of putExtra.
-        intent.putExtra(INTENT_EXTRA_VIDEO, video as Serializable)
-        intent.putExtra(INTENT_EXTRA_CAPTIONS, captionData as Serializable)
+        intent.putExtra(INTENT_EXTRA_VIDEO, video)
+        intent.putExtra(INTENT_EXTRA_CAPTIONS, captionData)
         intent.putExtra(INTENT_EXTRA_GAME_BLANK, isBlank)
         intent.putExtra(INTENT_EXTRA_GAME_ROMANIZATION, mRomanization)
         startActivity(intent)

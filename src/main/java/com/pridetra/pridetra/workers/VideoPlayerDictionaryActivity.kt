@@ -33,7 +33,7 @@ class VideoPlayerDictionaryActivity : AppCompatActivity() {
 
         webView = findViewById(R.id.dict_view)
 
-        (toolbar.findViewById<TextView>(R.id.toolbar_title) as TextView).text = getString(R.string.dictionary_title)
+        toolbar.findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.dictionary_title)
 
         // All four extras are required: getStringExtra returns null for a missing key, and the
         // cast to String then throws, failing onCreate.

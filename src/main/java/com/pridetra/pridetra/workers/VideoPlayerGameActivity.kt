@@ -13,7 +13,6 @@ import android.util.Log
 import android.view.Display
 import android.view.KeyEvent
 import android.view.View
-import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -510,8 +509,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
             )
         )
         progressList[currentQuestionIndex].lineView.setBackgroundColor(resources.getColor(android.R.color.white))
-        val caption: String = progressList[currentQuestionIndex].question
-        gameQuestion.text = caption
+        gameQuestion.text = progressList[currentQuestionIndex].question
         correctAnswer = progressList[currentQuestionIndex].correctAnswer
         Log.i(GAMETAG, "Question:" + gameQuestion.text)
         Log.i(GAMETAG, "Correct answer:" + correctAnswer)
@@ -710,9 +708,6 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
                     TextView.BufferType.SPANNABLE
                 )
             }
-        }
-        if ((attempts == 3) && (gameState == GameState.FirstRound)) {
-            val state = GameState.SecondRound
         }
         // The answer is stored, and the question closed, only when it is final: either correct or
         // on the third attempt.
@@ -1007,7 +1002,6 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         val loadingPanel: ConstraintLayout = findViewById(R.id.video_player_game_constraint_layout)
         val loadingPanelQuestion: TextView = findViewById(R.id.video_player_game_question)
 
-        val windowManager: WindowManager = windowManager
         val display: Display = windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)

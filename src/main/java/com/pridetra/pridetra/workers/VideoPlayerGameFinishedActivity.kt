@@ -82,7 +82,7 @@ class VideoPlayerGameFinishedActivity: AppCompatActivity() {
 
     private fun close(retry: Boolean) {
         val returnIntent = Intent().apply {
-            putExtra(INTENT_EXTRA_GAME_RETRY_RESULT, retry) as Intent
+            putExtra(INTENT_EXTRA_GAME_RETRY_RESULT, retry)
         }
         setResult(GAME_RESULT_CODE, returnIntent)
         finish()

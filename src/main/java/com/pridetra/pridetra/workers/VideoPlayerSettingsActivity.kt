@@ -38,8 +38,7 @@ class VideoPlayerSettingsActivity : AppCompatActivity(), SettingsAdapter.OnSetti
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val ab = supportActionBar
-        ab!!.setDisplayShowTitleEnabled(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         val toolbarTitle = toolbar.findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.text = getString(R.string.settings_menu_title)
 
@@ -99,7 +98,7 @@ class VideoPlayerSettingsActivity : AppCompatActivity(), SettingsAdapter.OnSetti
         val returnIntent: Intent = Intent().apply {
             // A missing row reads as false. If row 12 was skipped, TRANSLATION_OUT is false even
             // when TRANSLATION_IN was true.
-            putExtra(INTENT_EXTRA_SETTINGS_LANGUAGE_RESULT, getListToggleValue(10)) as Intent
+            putExtra(INTENT_EXTRA_SETTINGS_LANGUAGE_RESULT, getListToggleValue(10))
             // Without romanization this key is left out rather than set to false.
             if (romanizationPresent) putExtra(INTENT_EXTRA_SETTINGS_ROMANIZATION_RESULT, getListToggleValue(11))
             putExtra(INTENT_EXTRA_SETTINGS_TRANSLATION_RESULT, getListToggleValue(12))

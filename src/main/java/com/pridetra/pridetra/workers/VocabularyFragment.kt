@@ -214,7 +214,7 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
         availableCards = cards.size
         val mainActivity = requireActivity() as MainActivity
         // The score from MainActivity is shown against the total number of cards received.
-        mainActivity.setScoreInToolbar(this.mainActivity.vocabularyScore, (cardsReceived as MutableList<VocabularyCard>).size)
+        mainActivity.setScoreInToolbar(this.mainActivity.vocabularyScore, cards.size)
         playCard()
     }
     //--------------------------------------------------
@@ -291,7 +291,6 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
         textView.text = textViewText
         var i = 0
         for(button in buttons) {
-            val h = buttonTexts[i]
             button.text = buttonTexts[i]
             i++
         }

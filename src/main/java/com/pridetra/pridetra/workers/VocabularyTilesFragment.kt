@@ -530,18 +530,17 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         val moveFwdY = ObjectAnimator.ofFloat(tile, View.TRANSLATION_Y, 0F, wordEditor.top.toFloat() - tile.top)
         // Both scales go from 1 to 0, so the tile shrinks away as it flies. The reverse set grows
         // it back from 0 to 1.
-        val rotateFwd = ObjectAnimator.ofFloat(tile, View.SCALE_X, 1F, 0F)
-        val heightFwd = ObjectAnimator.ofFloat(tile, View.SCALE_Y, 1F, 0F)
-        animSetFwd.playTogether(moveFwdX, moveFwdY, rotateFwd, heightFwd)
+        val scaleXFwd = ObjectAnimator.ofFloat(tile, View.SCALE_X, 1F, 0F)
+        val scaleYFwd = ObjectAnimator.ofFloat(tile, View.SCALE_Y, 1F, 0F)
+        animSetFwd.playTogether(moveFwdX, moveFwdY, scaleXFwd, scaleYFwd)
         animSetFwd.duration = animDuration
 
         val animSetRev = AnimatorSet()
         val moveRevX = ObjectAnimator.ofFloat(tile, View.TRANSLATION_X, wordEditor.left.toFloat() - tile.left + rect.width(), 0F)
         val moveRevY = ObjectAnimator.ofFloat(tile, View.TRANSLATION_Y, wordEditor.top.toFloat() - tile.top, 0F)
-        val rotateRev = ObjectAnimator.ofFloat(tile, View.SCALE_X, 0F, 1F)
-        val heightRev = ObjectAnimator.ofFloat(tile, View.SCALE_Y, 0F, 1F)
-        animSetFwd.duration = animDuration
-        animSetRev.playTogether(moveRevX, moveRevY, rotateRev, heightRev)
+        val scaleXRev = ObjectAnimator.ofFloat(tile, View.SCALE_X, 0F, 1F)
+        val scaleYRev = ObjectAnimator.ofFloat(tile, View.SCALE_Y, 0F, 1F)
+        animSetRev.playTogether(moveRevX, moveRevY, scaleXRev, scaleYRev)
         animSetRev.duration = animDuration
         // Return animations are stacked in the same order as selectedTiles, so backspace always
         // undoes the newest tile first.
