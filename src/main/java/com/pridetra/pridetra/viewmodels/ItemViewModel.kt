@@ -13,8 +13,8 @@ class ItemViewModel : ViewModel() {
     /**
      * Starts the load, then keeps the repository's LiveData. Until this runs, item stays null.
      */
-    fun getVideo(item: Int) {
-        PridetraRepository.getMediaItem(Pridetra.product.product_id, item)
+    fun getVideo(mediaId: Int) {
+        PridetraRepository.getMediaItem(Pridetra.product.product_id, mediaId)
         this.item = PridetraRepository.video
     }
 

@@ -48,10 +48,10 @@ class VideoViewModel: ViewModel() {
         if(scores != null){
 
             for(score in scores){
-                val gameScore = score.score.toInt()
+                val points = score.score.toInt()
                 // created_at is in seconds
                 val timeInMillis = score.created_at.toLong() * 1000L
-                mappedList.add(GameScore(-1, gameScore, timeInMillis, score.game_type ))
+                mappedList.add(GameScore(-1, points, timeInMillis, score.game_type ))
             }
 
             return mappedList

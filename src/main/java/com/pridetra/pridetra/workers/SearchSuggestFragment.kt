@@ -66,9 +66,9 @@ class SearchSuggestFragment : Fragment(), PridetraFragment {
 
                 // Every non-null change, including an empty string, sends a request. Null returns
                 // false, so the SearchView treats it as unhandled.
-                override fun onQueryTextChange(p0: String?): Boolean {
-                    p0?.let {
-                        PridetraRepository.searchSuggest(Pridetra.product.product_id, p0) {
+                override fun onQueryTextChange(newText: String?): Boolean {
+                    newText?.let {
+                        PridetraRepository.searchSuggest(Pridetra.product.product_id, newText) {
                             searchTerms(it)
                         }
                         return true

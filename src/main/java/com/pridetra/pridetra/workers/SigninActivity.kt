@@ -64,9 +64,9 @@ class SigninActivity : AppCompatActivity() {
 
         builder.setView(dialogView)
 
-        val em = dialogView.findViewById<EditText>(R.id.email_edit_text)
+        val emailField = dialogView.findViewById<EditText>(R.id.email_edit_text)
         builder.setPositiveButton(android.R.string.ok) { dialog, which ->
-            val emailText = em.text
+            val emailText = emailField.text
             if (!emailText.isBlank()) {
                 dialog.dismiss()
             }

@@ -32,7 +32,7 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
 
     private lateinit var viewModel: VideoCategoriesViewModel
     private var categoryListings: MutableList<CategoryListing> = mutableListOf()
-    private lateinit var ll: LinearLayout
+    private lateinit var videoLayout: LinearLayout
     private lateinit var progressBar: ProgressBar
 
     override fun onCreateView(
@@ -40,11 +40,11 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
         container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
         val fragmentView = inflater.inflate(R.layout.fragment_video_categories, container, false)
-        ll = fragmentView.findViewById(R.id.video_layout)
+        videoLayout = fragmentView.findViewById(R.id.video_layout)
         progressBar = fragmentView.findViewById(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
         // The content stays hidden behind the progress bar until showData runs for the first time.
-        ll.visibility = View.INVISIBLE
+        videoLayout.visibility = View.INVISIBLE
 
         return fragmentView
     }
@@ -76,7 +76,7 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
 
     private fun showData(view: View) {
         // Clearing first stops repeated emissions from stacking duplicate sections.
-        ll.removeAllViews()
+        videoLayout.removeAllViews()
         progressBar.visibility = View.INVISIBLE
         // With no listings, the no-connection screen opens, the loop adds nothing and the content
         // stays hidden.
@@ -88,13 +88,13 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
 
             val tvSpacer = TextView(activity)
             // The dimension resource is converted to pixels and truncated to an int.
-            val ivHeight = resources.getDimension(R.dimen.video_list_header_spacing).toInt()
-            val ivParams = LinearLayout.LayoutParams(
+            val spacerHeight = resources.getDimension(R.dimen.video_list_header_spacing).toInt()
+            val spacerParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                ivHeight
+                spacerHeight
             )
-            tvSpacer.layoutParams = ivParams
-            ll.addView(tvSpacer)
+            tvSpacer.layoutParams = spacerParams
+            videoLayout.addView(tvSpacer)
 
             val tvHeader = TextView(activity)
 
@@ -108,7 +108,7 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
             // Padding is in raw pixels, not dp.
             tvHeader.setPadding(15, 15, 15, 15)
 
-            ll.addView(tvHeader)
+            videoLayout.addView(tvHeader)
 
             val rv = RecyclerView(view.context)
             rv.setHasFixedSize(true)
@@ -117,10 +117,10 @@ class VideoCategoriesFragment : Fragment(), PridetraFragment {
             rv.addItemDecoration(RecyclerViewSmallDecoration())
             rv.adapter = VideoCategoriesAdapter(listing.list)
 
-            ll.addView(rv)
+            videoLayout.addView(rv)
 
             // The content becomes visible only after at least one section has been added.
-            ll.visibility = View.VISIBLE
+            videoLayout.visibility = View.VISIBLE
         }
     }
 

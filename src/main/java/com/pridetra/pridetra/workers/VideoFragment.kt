@@ -222,7 +222,7 @@ class VideoFragment : Fragment(), PridetraFragment {
             savedInstanceState: Bundle?): View? {
 
         // Any Realm failure is treated as "not downloaded", so the view still builds.
-        val downloaded = try {RealmHelper().mediaItemDownloaded(currentVideo.media_id)} catch (e: Exception){false}
+        val isDownloaded = try {RealmHelper().mediaItemDownloaded(currentVideo.media_id)} catch (e: Exception){false}
 
         val view = inflater.inflate(R.layout.fragment_video, container, false)
         val imageView = view.findViewById<ImageView>(R.id.video_image)
@@ -236,10 +236,10 @@ class VideoFragment : Fragment(), PridetraFragment {
         } else if (currentVideo.img_thumb_url != "") {
             Glide.with(view).load(currentVideo.img_thumb_url).into(imageView)
         }
-        val actionView = view.findViewById<ImageView>(R.id.video_action_play)
+        val actionPlayView = view.findViewById<ImageView>(R.id.video_action_play)
 
         imageView.setOnClickListener { startVideo() }
-        actionView.setOnClickListener { startVideo() }
+        actionPlayView.setOnClickListener { startVideo() }
 
         download = view.findViewById(R.id.video_image_download)
         // Downloading requires a subscription to the current product. Otherwise the subscription
@@ -269,7 +269,7 @@ class VideoFragment : Fragment(), PridetraFragment {
                 this.actionView.text     = getString(R.string.image_description_no_download)
 
             }
-            downloaded -> {
+            isDownloaded -> {
                 download.visibility = View.INVISIBLE
                 this.downloaded.visibility   = View.VISIBLE
                 this.actionView.text     = getString(R.string.video_detail_downloaded)

@@ -465,9 +465,9 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
         if (mIsLoop != null) {
             // The loop moves to the next caption with the skip and stays on the last caption at
             // the end.
-            val curIndex = captionData.captions.indexOf(mIsLoop!!) + 1
-            if (curIndex < captionData.captions.size) {
-                mIsLoop = captionData.captions[curIndex]
+            val nextIndex = captionData.captions.indexOf(mIsLoop!!) + 1
+            if (nextIndex < captionData.captions.size) {
+                mIsLoop = captionData.captions[nextIndex]
             }
         }
         if (ytVideo) {
@@ -502,10 +502,10 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
         val currentSecond = if (ytVideo) ytCurrentSecond.toDouble() else (exoPlayer?.currentPosition ?: 0) / 1000.0
         val curCaption = getCurrentCaption()
         if (curCaption != null) {
-            val deltaMS = (currentSecond - curCaption.time_in)
+            val deltaSeconds = (currentSecond - curCaption.time_in)
             // The difference is in seconds: more than 0.8 s into the caption restarts it,
             // otherwise the step goes to the previous caption.
-            if (deltaMS > 0.8) {
+            if (deltaSeconds > 0.8) {
                 mStopPosition = getTimeInForCurrentCaption()
             }
             else {

@@ -403,8 +403,8 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
             GameState.FirstRound -> {
                 currentQuestionIndex ++
                 if (currentQuestionIndex < NUMBER_OF_QUESTIONS) {
-                    val (captions, correctAnswer) = findQuestion()
-                    prepareQuestion(captions, correctAnswer)
+                    val (captionWords, correctAnswer) = findQuestion()
+                    prepareQuestion(captionWords, correctAnswer)
                     showQuestion()
                 } else {
                     gameState = GameState.SecondRound
@@ -439,7 +439,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
     }
 
     private fun findQuestion(): Pair<List<TranscriptWord>, String> {
-        lateinit var captions: Caption
+        lateinit var caption: Caption
         var correctAnswer: String
         // Remote questions are used only when both remote words and remote distractors arrived.
         // indices[n] is the caption index for question n, and words[n] is its answer, so both need
@@ -447,21 +447,21 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         if ((remoteGameWords.random_words.words.isNotEmpty()) && (remoteDistractors.isNotEmpty())) {
             val currentQuestionIndexCaption = remoteGameWords.random_words.indices[currentQuestionIndex]
             questionsIndex.add(currentQuestionIndexCaption)
-            captions = captionData.captions[currentQuestionIndexCaption]
+            caption = captionData.captions[currentQuestionIndexCaption]
             correctAnswer = remoteGameWords.random_words.words[currentQuestionIndex]
         } else {
             // This is the local path: a random caption not yet used, and a random word from it.
             val currentQuestionIndexCaption = getUniqueRandomCaptionIndex()
             questionsIndex.add(currentQuestionIndexCaption)
-            captions = captionData.captions[currentQuestionIndexCaption]
-            correctAnswer = getRandomWordIndex(captions.transcript_words)
+            caption = captionData.captions[currentQuestionIndexCaption]
+            correctAnswer = getRandomWord(caption.transcript_words)
             // an empty word cannot be asked, in this case I pick another caption
             if (correctAnswer == "") {
                 findAnotherQuestion()
             }
         }
         progressList[currentQuestionIndex].correctAnswer = correctAnswer
-        return Pair(captions.transcript_words, correctAnswer)
+        return Pair(caption.transcript_words, correctAnswer)
     }
 
     // recursive call if the first caption is not valid
@@ -471,8 +471,8 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         nextQuestion()
     }
 
-    private fun prepareQuestion(captionStrings: List<TranscriptWord>, correctAnswer: String) {
-        val captionString: String = makeStringFromWordsWithUnderscores(captionStrings, correctAnswer)
+    private fun prepareQuestion(captionWords: List<TranscriptWord>, correctAnswer: String) {
+        val captionString: String = makeStringFromWordsWithUnderscores(captionWords, correctAnswer)
         Log.i(GAMETAG, "the question is: $captionString")
         // The last entry of questionsIndex is the caption chosen for the current question.
         val currentQuestionIndexCaption = questionsIndex[questionsIndex.size - 1]
@@ -567,23 +567,23 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         }
     }
 
-    private fun getRandomWordIndex(captionStrings: List<TranscriptWord>): String {
+    private fun getRandomWord(captionWords: List<TranscriptWord>): String {
         // pick a random word that is not forbidden and longer than 3 characters
         var wordIndex: Int = 0
         // The loop makes at most 100 random draws looking for a word that is not forbidden and
         // longer than 3 characters. If none qualifies, the last word drawn is returned anyway. An
         // empty word list makes random() throw.
         for (index in 0 until 100) { // avoid infinite loop
-            wordIndex = (0..captionStrings.size-1).random()
-            if (captionStrings[wordIndex].word.toLowerCase() !in Pridetra.FORBIDDEN_WORDS
-                    && captionStrings[wordIndex].word.length > MINIMAL_ANSWER_LENGTH)
+            wordIndex = (0..captionWords.size-1).random()
+            if (captionWords[wordIndex].word.toLowerCase() !in Pridetra.FORBIDDEN_WORDS
+                    && captionWords[wordIndex].word.length > MINIMAL_ANSWER_LENGTH)
                 break
         }
-        return captionStrings[wordIndex].word
+        return captionWords[wordIndex].word
     }
 
     fun makeStringFromWordsWithUnderscores(words: List<TranscriptWord>, correctAnswer: String): String {
-        // Each word is replaced by its word string and the parts are joined by u0020,
+        // Each word is replaced by its word string and the parts are joined by spaces,
         // replace the correctAnswer with blanks
         val captionString = words.map { it.word }.joinToString(separator = " ", postfix = " ")
         return captionString.replace(correctAnswer, "______")
@@ -669,8 +669,8 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
     private fun checkBlankAnswer(blankAnswer: String) {
         val feedbackText = SpannableStringBuilder()
         var hintText: SpannableString
-        val letterRight: Boolean = showFeedBackAndHint(blankAnswer)
-        if (letterRight) {
+        val answerRight: Boolean = showFeedBackAndHint(blankAnswer)
+        if (answerRight) {
             addBlankGamePoints()
             setQuestionToGreen()
             answerBlankFeedback!!.text = getString(R.string.correct)
@@ -711,7 +711,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         }
         // The answer is stored, and the question closed, only when it is final: either correct or
         // on the third attempt.
-        if ((attempts == 3) || letterRight) {
+        if ((attempts == 3) || answerRight) {
             // Store the answer
             if (gameState == GameState.FirstRound) {
                 progressList[currentQuestionIndex].firstAnswer = blankAnswer
@@ -999,7 +999,7 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val mainLayout: ConstraintLayout = findViewById(R.id.video_player_game_layout)
-        val loadingPanel: ConstraintLayout = findViewById(R.id.video_player_game_constraint_layout)
+        val gamePanel: ConstraintLayout = findViewById(R.id.video_player_game_constraint_layout)
         val loadingPanelQuestion: TextView = findViewById(R.id.video_player_game_question)
 
         val display: Display = windowManager.defaultDisplay
@@ -1012,13 +1012,13 @@ class VideoPlayerGameActivity : AppCompatActivity(), YouTubePlayerListener {
         set.clone(mainLayout) // layout id
         // In landscape
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            set.constrainWidth(loadingPanel.id, displayWidth/2)
+            set.constrainWidth(gamePanel.id, displayWidth/2)
         }
         // In portrait
         else {
-            set.constrainWidth(loadingPanel.id, ConstraintSet.MATCH_CONSTRAINT)
-            set.connect(loadingPanel.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
-            set.connect(loadingPanel.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+            set.constrainWidth(gamePanel.id, ConstraintSet.MATCH_CONSTRAINT)
+            set.connect(gamePanel.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+            set.connect(gamePanel.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
         }
         set.applyTo(mainLayout) // apply the changes to the layout
     }

@@ -408,9 +408,9 @@ class VocabularyFragment : Fragment(), PridetraFragment, View.OnClickListener {
             // The 2-second pause keeps the green and red colours visible before both buttons go
             // back to white.
             delayHandler!!.postDelayed({
-                val correctButton = ContextCompat.getDrawable(requireActivity(), R.drawable.button_vocabulary_white)
-                v.background = correctButton
-                buttons[0].background = correctButton
+                val whiteBackground = ContextCompat.getDrawable(requireActivity(), R.drawable.button_vocabulary_white)
+                v.background = whiteBackground
+                buttons[0].background = whiteBackground
                 nextWord()
             }, 2000)
         }

@@ -104,13 +104,13 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         // Playback starts as soon as prepareAsync finishes, so callers only need to set the source
         // and prepare.
         setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
-            override fun onPrepared(p0: MediaPlayer?) {
+            override fun onPrepared(mediaPlayer: MediaPlayer?) {
                 this@apply.start()
             }
         })
         // Resetting on completion returns the shared player to idle, ready for the next playSound.
         setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
-            override fun onCompletion(p0: MediaPlayer?) {
+            override fun onCompletion(mediaPlayer: MediaPlayer?) {
                 this@apply.reset()
             }
         })
@@ -700,9 +700,9 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
         Log.i(TAG,"showVocabularyFragment")
         toggleKeyboard()
         activity?.let {
-            val activity = it as MainActivity
-            activity.playCard = true
-            activity.clearStack(1)
+            val mainActivity = it as MainActivity
+            mainActivity.playCard = true
+            mainActivity.clearStack(1)
         }
     }
 
@@ -715,7 +715,7 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
     }
 
     private inner class ProgressTask: AsyncTask<Void, Void, Void>() {
-        override fun doInBackground(vararg p0: Void?): Void? {
+        override fun doInBackground(vararg params: Void?): Void? {
             while (progressStatus > 0) {
                 Thread.sleep(500)
 
@@ -775,12 +775,12 @@ class VocabularyTilesFragment : Fragment(), PridetraFragment
     }
 
     fun getMediaId() = mediaId
-    fun setMediaId(_params: Int) {
-        mediaId = _params
+    fun setMediaId(_mediaId: Int) {
+        mediaId = _mediaId
     }
     fun getMediaItem() = mediaItem
-    fun setMediaItem(_params: MediaItem?) {
-        mediaItem = _params
+    fun setMediaItem(_mediaItem: MediaItem?) {
+        mediaItem = _mediaItem
     }
 
     interface OnVideoPlayListener {
