@@ -706,8 +706,11 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
         }
     }
 
+    private fun currentPositionSeconds(): Double =
+        if (ytVideo) ytCurrentSecond.toDouble() else exoPlayer!!.currentPosition / 1000.0
+
     private fun getCurrentCaption(): Caption? {
-        val currentSecond = if (ytVideo) ytCurrentSecond.toDouble() else exoPlayer!!.currentPosition / 1000.0
+        val currentSecond = currentPositionSeconds()
         for(caption in captionData.captions) {
             // Both bounds are strict, so a position exactly on time_in or time_out matches no
             // caption, and positions in gaps between captions return null.
@@ -746,7 +749,7 @@ class VideoPlayerActivity : AppCompatActivity(), YouTubePlayerListener {
         if (caption != null) {
             return getTimeInForCaptionIndex(captionData.captions.indexOf(caption) + indexDiff)
         }
-        val currentSecond = if (ytVideo) ytCurrentSecond.toDouble() else exoPlayer!!.currentPosition / 1000.0
+        val currentSecond = currentPositionSeconds()
         if (indexDiff > 0) {
             return getTimeInForCaptionIndex(captionData.captions.indexOfFirst { it.time_in >= currentSecond })
         }
